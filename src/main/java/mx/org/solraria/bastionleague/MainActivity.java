@@ -172,6 +172,9 @@ public final class MainActivity extends Activity {
    * Both a missing key and an explicit JSON null read as an empty string.
    */
   static String stringOf(JSONObject source, String key) { return source.isNull(key) ? "" : source.optString(key, ""); }
+  static JSONObject o(JSONObject source, String key) { return objectOf(source, key); }
+  static JSONArray a(JSONObject source, String key) { return arrayOf(source, key); }
+  static String s(JSONObject source, String key) { return stringOf(source, key); }
   String uid() { return stringOf(objectOf(me, "user"), "id"); }
   /**
    * The current user is looked up in the profile, and others in the loaded player list. Unknown
