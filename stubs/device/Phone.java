@@ -1,0 +1,296 @@
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import mx.org.solraria.bastionleague.MainActivity;
+
+/**
+ * STAND-IN for the phone (with Robolectric as the Android host): launches the app, taps, types,
+ * picks, goes Back, lets time pass, answers the photo picker, takes screenshots and tells what the
+ * screen shows. Intents for the app's own activities start them; any other intent is reported as
+ * sent to another app.
+ */
+public class Phone {
+  public final Server server;
+  public Activity activity;
+  private final List<String> events = new ArrayList<>();
+  private int toasts = ShadowToast.shownToastCount();
+  private Intent picker;
+
+  public Phone(Server server) {
+    this.server = server;
+    System.setProperty("bastionleague.server", server.url());
+    launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+  }
+
+  /** Opens one of the app's activities as Android would for that intent. */
+  public void launch(Intent intent) {
+    try {
+      Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+      ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+      activity = controller.get();
+    } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    settle();
+  }
+
+  /** Runs what the app posted until the screen stops changing (results of background requests included). */
+  public void settle() {
+    String last = ""; int calm = 0;
+    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && calm < 4; ) {
+      shadowOf(Looper.getMainLooper()).idle();
+      intents();
+      try { Thread.sleep(25); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      String now = describe();
+      calm = now.equals(last) ? calm + 1 : 0; last = now;
+    }
+  }
+
+  /** Intents the app sent: its own activities open, others are reported. */
+  private void intents() {
+    for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+      if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) { launch(intent); continue; }
+      if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) picker = intent;
+      Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+      Intent shown = inner == null ? intent : inner;
+      events.add("Intent: " + intent.getAction() + (shown.getData() != null ? " " + shown.getData() : "") + (shown.getType() != null ? " " + shown.getType() : "")
+          + (shown.getStringExtra(Intent.EXTRA_TEXT) != null ? " «" + shown.getStringExtra(Intent.EXTRA_TEXT).replace('\n', ' ') + "»" : ""));
+    }
+  }
+
+  /** Lets time pass for the phone and the league: clocks tick, the 5-second sync runs. */
+  public void pass(double seconds) {
+    long steps = Math.round(seconds * 4);
+    for (long i = 1; i <= steps; i++) {
+      if (i % 4 == 0) server.advance(1);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+      for (int j = 0; j < 3; j++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(15); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
+      intents();
+    }
+    if (steps % 4 != 0) server.advance((steps % 4) / 4.0);
+    settle();
+  }
+
+  public List<Dialog> dialogs() { List<Dialog> shown = new ArrayList<>(); for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.add(d); return shown; }
+
+  public Dialog topDialog() { List<Dialog> shown = dialogs(); return shown.isEmpty() ? null : shown.get(shown.size() - 1); }
+
+  private boolean touchable() { return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0; }
+
+  /** Taps the shown control whose text or description is label ("label #2" for the second). */
+  public void tap(String label) {
+    int wanted = 1;
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*) #([0-9]+)$").matcher(label);
+    if (m.matches()) { label = m.group(1); wanted = Integer.parseInt(m.group(2)); }
+    Dialog dialog = topDialog();
+    if (dialog instanceof AlertDialog) {
+      CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+      for (int i = 0; items != null && i < items.length; i++) if (same(items[i], label) && --wanted == 0) { shadowOf((AlertDialog) dialog).clickOnItem(i); settle(); return; }
+    }
+    List<View> found = new ArrayList<>();
+    if (dialog != null) collect(dialog.getWindow().getDecorView(), label, found); else if (touchable()) collect(activity.getWindow().getDecorView(), label, found);
+    if (found.size() < wanted) throw new IllegalArgumentException("No hay nada que tocar con «" + label + "»" + (dialog != null ? " en el diálogo abierto" : ""));
+    View target = found.get(wanted - 1);
+    if (!target.isEnabled()) throw new IllegalArgumentException("«" + label + "» está deshabilitado");
+    if (target.getParent() instanceof AdapterView) { AdapterView<?> list = (AdapterView<?>) target.getParent(); int position = list.getPositionForView(target); list.performItemClick(target, position, list.getItemIdAtPosition(position)); }
+    else target.performClick();
+    settle();
+  }
+
+  private static boolean same(CharSequence text, String label) {
+    if (text == null) return false;
+    String t = text.toString().replace("›", "").trim();
+    return t.equals(label.trim()) || text.toString().equals(label);
+  }
+
+  private static void collect(View view, String label, List<View> found) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    boolean match = same(view.getContentDescription(), label) || view instanceof TextView && !(view instanceof EditText) && same(((TextView) view).getText(), label);
+    if (match) { View target = view; while (!target.hasOnClickListeners() && !(target.getParent() instanceof AdapterView) && target.getParent() instanceof View) target = (View) target.getParent(); if (target.hasOnClickListeners() || target.getParent() instanceof AdapterView || target instanceof CheckBox) { found.add(target); return; } }
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), label, found);
+  }
+
+  private static void fields(View view, List<View> found) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    if (view instanceof EditText || view instanceof Spinner) found.add(view);
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), found);
+  }
+
+  private List<View> fields() { List<View> found = new ArrayList<>(); Dialog d = topDialog(); fields(d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), found); return found; }
+
+  /** Types into the field with that label (or hint). */
+  public void type(String label, String value) {
+    for (View v : fields()) if (v instanceof EditText && (same(v.getContentDescription(), label) || same(((EditText) v).getHint(), label))) { ((EditText) v).setText(value); settle(); return; }
+    throw new IllegalArgumentException("No hay un campo «" + label + "»");
+  }
+
+  /** Picks an item in a shown spinner. */
+  public void select(String item) {
+    for (View v : fields()) if (v instanceof Spinner) {
+      Spinner spinner = (Spinner) v;
+      for (int i = 0; i < spinner.getCount(); i++) if (same(String.valueOf(spinner.getItemAtPosition(i)), item)) { spinner.setSelection(i); settle(); return; }
+    }
+    throw new IllegalArgumentException("Ninguna lista ofrece «" + item + "»");
+  }
+
+  /** Answers an open date picker (YYYY-MM-DD). */
+  public void date(String value) {
+    java.time.LocalDate day = java.time.LocalDate.parse(value);
+    if (!(topDialog() instanceof DatePickerDialog)) throw new IllegalArgumentException("No hay un calendario abierto");
+    DatePickerDialog picker = (DatePickerDialog) topDialog();
+    picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+    picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+    settle();
+  }
+
+  /** Answers an open time picker (HH:MM). */
+  public void time(String value) {
+    java.time.LocalTime at = java.time.LocalTime.parse(value);
+    if (!(topDialog() instanceof TimePickerDialog)) throw new IllegalArgumentException("No hay un reloj abierto");
+    TimePickerDialog picker = (TimePickerDialog) topDialog();
+    picker.updateTime(at.getHour(), at.getMinute());
+    picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+    settle();
+  }
+
+  /** Back: closes the open dialog, else goes to the activity; a closed app is opened again from the launcher. */
+  public void back() {
+    Dialog dialog = topDialog();
+    if (dialog != null) dialog.cancel(); else activity.onBackPressed();
+    settle();
+    if (activity.isFinishing()) { events.add("(la app se cerró; se abre de nuevo desde el lanzador)"); launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)); }
+  }
+
+  /** Answers the photo picker the app opened with that image file. */
+  public void photo(String path) {
+    File file = new File(path);
+    if (picker == null) throw new IllegalArgumentException("La app no abrió el selector de fotos");
+    if (!file.isFile()) throw new IllegalArgumentException("No existe " + path);
+    shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file.getAbsoluteFile())));
+    picker = null;
+    settle();
+  }
+
+  /** Saves what the screen shows as a PNG, with the open dialogs on top. */
+  public void shot(String path) throws Exception {
+    View decor = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    decor.draw(canvas);
+    for (Dialog d : dialogs()) {
+      View view = d.getWindow().getDecorView();
+      canvas.drawColor(0x99000000);
+      canvas.save(); canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f); view.draw(canvas); canvas.restore();
+    }
+    try (FileOutputStream out = new FileOutputStream(path)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+  }
+
+  /** Runs one typed command; see README for the list. */
+  public void command(String line) throws Exception {
+    String[] parts = line.trim().split("\\s+", 2);
+    String arg = parts.length > 1 ? parts[1].trim() : "";
+    switch (parts[0]) {
+      case "tap": tap(arg); break;
+      case "type": { int eq = arg.indexOf('='); if (eq < 0) throw new IllegalArgumentException("Usa: type CAMPO = VALOR"); type(arg.substring(0, eq).trim(), arg.substring(eq + 1).trim()); break; }
+      case "select": select(arg); break;
+      case "date": date(arg); break;
+      case "time": time(arg); break;
+      case "back": back(); break;
+      case "wait": pass(Double.parseDouble(arg)); break;
+      case "photo": photo(arg); break;
+      case "shot": shot(arg); events.add("Captura guardada en " + arg); break;
+      case "restart-server": server.restart(); events.add("El servidor de la liga se reinició: no conoce ninguna sesión."); break;
+      case "screen": break;
+      default: throw new IllegalArgumentException("Comando desconocido: " + parts[0]);
+    }
+  }
+
+  /** What the screen shows, then the newest toast and the intents sent since the last look. */
+  public String screen() {
+    StringBuilder out = new StringBuilder(describe());
+    if (ShadowToast.shownToastCount() > toasts) { toasts = ShadowToast.shownToastCount(); out.append("Toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n'); }
+    for (String e : events) out.append(e).append('\n');
+    events.clear();
+    return out.toString();
+  }
+
+  public String describe() {
+    StringBuilder out = new StringBuilder();
+    walk(activity.getWindow().getDecorView(), out);
+    for (Dialog d : dialogs()) {
+      out.append("┌ Diálogo");
+      if (d instanceof DatePickerDialog) { android.widget.DatePicker p = ((DatePickerDialog) d).getDatePicker(); out.append(String.format(Locale.ROOT, ": calendario en %04d-%02d-%02d (responde con date AAAA-MM-DD)", p.getYear(), p.getMonth() + 1, p.getDayOfMonth())); }
+      else if (d instanceof TimePickerDialog) out.append(": reloj (responde con time HH:MM)");
+      out.append('\n');
+      if (d instanceof AlertDialog && !(d instanceof DatePickerDialog) && !(d instanceof TimePickerDialog)) {
+        ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
+        if (shadow.getTitle() != null && shadow.getTitle().length() > 0) out.append("│ ").append(shadow.getTitle()).append('\n');
+        if (shadow.getMessage() != null && shadow.getMessage().length() > 0) out.append("│ ").append(shadow.getMessage().toString().replace("\n", "\n│ ")).append('\n');
+        CharSequence[] items = shadow.getItems();
+        for (int i = 0; items != null && i < items.length; i++) out.append("│ • ").append(items[i]).append('\n');
+        if (shadow.getView() != null) { StringBuilder form = new StringBuilder(); walk(shadow.getView(), form); out.append(form.toString().replaceAll("(?m)^", "│ ")); }
+      }
+      StringBuilder buttons = new StringBuilder();
+      if (d instanceof AlertDialog) for (int which : new int[] {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_POSITIVE}) {
+        Button b = ((AlertDialog) d).getButton(which);
+        if (b != null && b.getVisibility() == View.VISIBLE && b.getText().length() > 0) buttons.append(" [").append(b.getText()).append(']');
+      }
+      out.append("└").append(buttons).append('\n');
+    }
+    return out.toString();
+  }
+
+  private static void walk(View view, StringBuilder out) {
+    if (view.getVisibility() != View.VISIBLE) return;
+    String own = null;
+    if (view instanceof EditText) own = "✎ " + view.getContentDescription() + " = «" + ((EditText) view).getText() + "»";
+    else if (view instanceof CheckBox) own = (((CheckBox) view).isChecked() ? "[x] " : "[ ] ") + ((CheckBox) view).getText();
+    else if (view instanceof Button) own = "[" + ((Button) view).getText() + "]" + (view.isEnabled() ? "" : " (deshabilitado)");
+    else if (view instanceof Spinner) { Spinner s = (Spinner) view; StringBuilder options = new StringBuilder(); for (int i = 0; i < s.getCount(); i++) options.append(i == 0 ? "" : " | ").append(s.getItemAtPosition(i)); own = "▾ " + s.getSelectedItem() + "  (" + options + ")"; }
+    else if (view instanceof TextView) { CharSequence t = ((TextView) view).getText(); if (t.length() > 0 && !same(t, String.valueOf(parentLabel(view)))) own = t.toString(); }
+    else if ((view.hasOnClickListeners() || view instanceof ImageView && view.isClickable()) && view.getContentDescription() != null) own = "[" + view.getContentDescription() + "]" + (view.isSelected() ? " ●" : "");
+    if (own != null) out.append(own).append('\n');
+    if (view instanceof ViewGroup && !(view instanceof Spinner)) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), out);
+  }
+
+  /** A text inside a tappable tile or row repeats its description: it is shown once. */
+  private static CharSequence parentLabel(View view) {
+    for (View p = view.getParent() instanceof View ? (View) view.getParent() : null; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null)
+      if (p.hasOnClickListeners() && p.getContentDescription() != null) return p.getContentDescription();
+    return null;
+  }
+}

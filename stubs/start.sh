@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# Starts the app: builds if needed, then the device stand-in (stubs/device) starts the league-server
+# stand-in (stubs/server) on 127.0.0.1 and runs MainActivity in Robolectric, reading commands from
+# standard input (see README).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -DexcludeTypes=aar >&2
+exec java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore device.Device
