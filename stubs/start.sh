@@ -5,4 +5,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -DexcludeTypes=aar >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore device.Device
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.util.concurrent=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore device.Device

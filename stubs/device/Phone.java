@@ -68,16 +68,38 @@ public class Phone {
     settle();
   }
 
-  /** Runs what the app posted until the screen stops changing (results of background requests included). */
+  /** Runs what the app posted until its background requests are done and the screen stops changing. */
   public void settle() {
     String last = ""; int calm = 0;
-    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && calm < 4; ) {
+    for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && calm < 3; ) {
       shadowOf(Looper.getMainLooper()).idle();
       intents();
-      try { Thread.sleep(25); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      if (busy()) { calm = 0; continue; }
       String now = describe();
       calm = now.equals(last) ? calm + 1 : 0; last = now;
     }
+  }
+
+  /** Whether one of the app's thread pools (on the activity or one of its parts) still has work. */
+  private boolean busy() {
+    List<Object> owners = new ArrayList<>(List.of(activity));
+    for (java.lang.reflect.Field f : activity.getClass().getDeclaredFields()) if (f.getType().getName().startsWith("mx.")) owners.add(read(f, activity));
+    for (Object owner : owners) if (owner != null) for (java.lang.reflect.Field f : owner.getClass().getDeclaredFields())
+      if (read(f, owner) instanceof java.util.concurrent.ThreadPoolExecutor) { java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) read(f, owner); if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return true; }
+    return false;
+  }
+
+  private static Object read(java.lang.reflect.Field field, Object owner) {
+    if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) || field.getType().isPrimitive()) return null;
+    try { field.setAccessible(true); Object value = field.get(owner); return value instanceof java.util.concurrent.ExecutorService && !(value instanceof java.util.concurrent.ThreadPoolExecutor) ? unwrap(value) : value; } catch (Exception e) { return null; }
+  }
+
+  /** Executors.newSingleThreadExecutor wraps its pool. */
+  private static Object unwrap(Object service) {
+    for (Class<?> c = service.getClass(); c != null; c = c.getSuperclass()) for (java.lang.reflect.Field f : c.getDeclaredFields())
+      if (java.util.concurrent.ExecutorService.class.isAssignableFrom(f.getType())) { try { f.setAccessible(true); return f.get(service); } catch (Exception e) { return null; } }
+    return null;
   }
 
   /** Intents the app sent: its own activities open, others are reported. */
@@ -117,10 +139,8 @@ public class Phone {
     java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*) #([0-9]+)$").matcher(label);
     if (m.matches()) { label = m.group(1); wanted = Integer.parseInt(m.group(2)); }
     Dialog dialog = topDialog();
-    if (dialog instanceof AlertDialog) {
-      CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
-      for (int i = 0; items != null && i < items.length; i++) if (same(items[i], label) && --wanted == 0) { shadowOf((AlertDialog) dialog).clickOnItem(i); settle(); return; }
-    }
+    android.widget.ListView items = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
+    for (int i = 0; items != null && i < items.getCount(); i++) if (same(String.valueOf(items.getItemAtPosition(i)), label) && --wanted == 0) { items.performItemClick(null, i, items.getItemIdAtPosition(i)); settle(); return; }
     List<View> found = new ArrayList<>();
     if (dialog != null) collect(dialog.getWindow().getDecorView(), label, found); else if (touchable()) collect(activity.getWindow().getDecorView(), label, found);
     if (found.size() < wanted) throw new IllegalArgumentException("No hay nada que tocar con «" + label + "»" + (dialog != null ? " en el diálogo abierto" : ""));
@@ -140,13 +160,13 @@ public class Phone {
   private static void collect(View view, String label, List<View> found) {
     if (view.getVisibility() != View.VISIBLE) return;
     boolean match = same(view.getContentDescription(), label) || view instanceof TextView && !(view instanceof EditText) && same(((TextView) view).getText(), label);
-    if (match) { View target = view; while (!target.hasOnClickListeners() && !(target.getParent() instanceof AdapterView) && target.getParent() instanceof View) target = (View) target.getParent(); if (target.hasOnClickListeners() || target.getParent() instanceof AdapterView || target instanceof CheckBox) { found.add(target); return; } }
+    if (match) { View target = view; while (!target.isClickable() && !(target.getParent() instanceof AdapterView) && target.getParent() instanceof View) target = (View) target.getParent(); if (target.isClickable() || target.getParent() instanceof AdapterView) { found.add(target); return; } }
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), label, found);
   }
 
   private static void fields(View view, List<View> found) {
     if (view.getVisibility() != View.VISIBLE) return;
-    if (view instanceof EditText || view instanceof Spinner) found.add(view);
+    if (view instanceof EditText || view instanceof Spinner || view instanceof android.widget.SeekBar) found.add(view);
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) fields(((ViewGroup) view).getChildAt(i), found);
   }
 
@@ -154,7 +174,9 @@ public class Phone {
 
   /** Types into the field with that label (or hint). */
   public void type(String label, String value) {
-    for (View v : fields()) if (v instanceof EditText && (same(v.getContentDescription(), label) || same(((EditText) v).getHint(), label))) { ((EditText) v).setText(value); settle(); return; }
+    // Typing takes a moment: searches that wait for a pause in typing run.
+    for (View v : fields()) if (v instanceof EditText && (same(v.getContentDescription(), label) || same(((EditText) v).getHint(), label))) { ((EditText) v).setText(value); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350)); settle(); return; }
+    for (View v : fields()) if (v instanceof android.widget.SeekBar && same(v.getContentDescription(), label)) { ((android.widget.SeekBar) v).setProgress(Integer.parseInt(value)); settle(); return; }
     throw new IllegalArgumentException("No hay un campo «" + label + "»");
   }
 
@@ -260,8 +282,8 @@ public class Phone {
         ShadowAlertDialog shadow = shadowOf((AlertDialog) d);
         if (shadow.getTitle() != null && shadow.getTitle().length() > 0) out.append("│ ").append(shadow.getTitle()).append('\n');
         if (shadow.getMessage() != null && shadow.getMessage().length() > 0) out.append("│ ").append(shadow.getMessage().toString().replace("\n", "\n│ ")).append('\n');
-        CharSequence[] items = shadow.getItems();
-        for (int i = 0; items != null && i < items.length; i++) out.append("│ • ").append(items[i]).append('\n');
+        android.widget.ListView list = ((AlertDialog) d).getListView();
+        for (int i = 0; list != null && i < list.getCount(); i++) out.append("│ • ").append(list.getItemAtPosition(i)).append('\n');
         if (shadow.getView() != null) { StringBuilder form = new StringBuilder(); walk(shadow.getView(), form); out.append(form.toString().replaceAll("(?m)^", "│ ")); }
       }
       StringBuilder buttons = new StringBuilder();
@@ -282,7 +304,9 @@ public class Phone {
     else if (view instanceof Button) own = "[" + ((Button) view).getText() + "]" + (view.isEnabled() ? "" : " (deshabilitado)");
     else if (view instanceof Spinner) { Spinner s = (Spinner) view; StringBuilder options = new StringBuilder(); for (int i = 0; i < s.getCount(); i++) options.append(i == 0 ? "" : " | ").append(s.getItemAtPosition(i)); own = "▾ " + s.getSelectedItem() + "  (" + options + ")"; }
     else if (view instanceof TextView) { CharSequence t = ((TextView) view).getText(); if (t.length() > 0 && !same(t, String.valueOf(parentLabel(view)))) own = t.toString(); }
-    else if ((view.hasOnClickListeners() || view instanceof ImageView && view.isClickable()) && view.getContentDescription() != null) own = "[" + view.getContentDescription() + "]" + (view.isSelected() ? " ●" : "");
+    else if (view instanceof android.widget.SeekBar) own = "⊶ " + view.getContentDescription() + " = " + ((android.widget.SeekBar) view).getProgress() + " / " + ((android.widget.SeekBar) view).getMax();
+    else if (view.isClickable() && view.getContentDescription() != null) own = "[" + view.getContentDescription() + "]" + (view.isSelected() ? " ●" : "");
+    else if (view instanceof ImageView && view.getContentDescription() != null && !"Ilustración".contentEquals(view.getContentDescription())) own = "🖼 " + view.getContentDescription() + (view.getTag() instanceof String ? " ← " + view.getTag() : "");
     if (own != null) out.append(own).append('\n');
     if (view instanceof ViewGroup && !(view instanceof Spinner)) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) walk(((ViewGroup) view).getChildAt(i), out);
   }
