@@ -66,7 +66,7 @@ final class Library implements LeagueServer.Module {
     if (call.is("POST /api/decks") || call.is("PATCH /api/decks/*")) {
       JSONObject deck = call.method.equals("POST") ? obj("user_id", call.uid(), "name", "", "legend", "", "list", "", "public", false, "entries", new JSONArray(), "review_note", "") : league.need("decks", call.arg(0), "Mazo no encontrado.");
       if (!deck.optString("user_id").equals(call.uid())) throw new Fail(403, "Solo quien creó el mazo puede editarlo.");
-      for (String key : new String[] {"name", "legend", "list"}) if (call.body.has(key)) put(deck, key, text(call.body, key));
+      for (String key : new String[] {"name", "legend", "list"}) if (call.body.has(key)) put(deck, key, key.equals("list") ? call.body.optString(key) : text(call.body, key));
       if (call.body.has("public")) put(deck, "public", call.body.optBoolean("public"));
       if (call.body.has("entries")) put(deck, "entries", entries(call.body.optJSONArray("entries")));
       if (deck.optString("name").isEmpty()) throw new Fail(400, "Escribe el nombre del mazo.");
