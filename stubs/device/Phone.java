@@ -116,14 +116,14 @@ public class Phone {
 
   /** Lets time pass for the phone and the league: clocks tick, the 5-second sync runs. */
   public void pass(double seconds) {
-    long steps = Math.round(seconds * 4);
-    for (long i = 1; i <= steps; i++) {
-      if (i % 4 == 0) server.advance(1);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-      for (int j = 0; j < 3; j++) { shadowOf(Looper.getMainLooper()).idle(); try { Thread.sleep(15); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } }
+    for (long left = Math.round(seconds * 1000); left > 0; left -= 250) {
+      long step = Math.min(250, left);
+      server.advance(step / 1000.0);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+      for (long end = System.currentTimeMillis() + 5_000; busy() && System.currentTimeMillis() < end; ) { try { Thread.sleep(5); } catch (InterruptedException e) { Thread.currentThread().interrupt(); } shadowOf(Looper.getMainLooper()).idle(); }
+      shadowOf(Looper.getMainLooper()).idle();
       intents();
     }
-    if (steps % 4 != 0) server.advance((steps % 4) / 4.0);
     settle();
   }
 
@@ -154,7 +154,7 @@ public class Phone {
   private static boolean same(CharSequence text, String label) {
     if (text == null) return false;
     String t = text.toString().replace("›", "").trim();
-    return t.equals(label.trim()) || text.toString().equals(label);
+    return t.equals(label.trim()) || text.toString().equals(label) || t.split("\n")[0].trim().equals(label.trim());
   }
 
   private static void collect(View view, String label, List<View> found) {
@@ -175,7 +175,7 @@ public class Phone {
   /** Types into the field with that label (or hint). */
   public void type(String label, String value) {
     // Typing takes a moment: searches that wait for a pause in typing run.
-    for (View v : fields()) if (v instanceof EditText && (same(v.getContentDescription(), label) || same(((EditText) v).getHint(), label))) { ((EditText) v).setText(value); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350)); settle(); return; }
+    for (View v : fields()) if (v instanceof EditText && (same(v.getContentDescription(), label) || same(((EditText) v).getHint(), label))) { ((EditText) v).setText(value); server.advance(0.35); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350)); settle(); return; }
     for (View v : fields()) if (v instanceof android.widget.SeekBar && same(v.getContentDescription(), label)) { ((android.widget.SeekBar) v).setProgress(Integer.parseInt(value)); settle(); return; }
     throw new IllegalArgumentException("No hay un campo «" + label + "»");
   }

@@ -16,6 +16,7 @@ public final class Server implements AutoCloseable {
   public final int port;
   private Process process;
   private Writer clock;
+  private BufferedReader replies;
 
   private Server(int port) throws Exception { this.port = port; launch(); }
 
@@ -28,13 +29,13 @@ public final class Server implements AutoCloseable {
     process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "server.LeagueServer", String.valueOf(port))
         .redirectError(ProcessBuilder.Redirect.INHERIT).start();
     clock = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
-    BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-    String line = out.readLine();
+    replies = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+    String line = replies.readLine();
     if (line == null || !line.startsWith("ready")) throw new IllegalStateException("The league-server stand-in did not start");
   }
 
   /** The world's clock moves on: the server's duel clocks and dates follow. */
-  public void advance(double seconds) { try { clock.write("wait " + seconds + "\n"); clock.flush(); } catch (Exception e) { throw new IllegalStateException(e); } }
+  public void advance(double seconds) { try { clock.write("wait " + seconds + "\n"); clock.flush(); replies.readLine(); } catch (Exception e) { throw new IllegalStateException(e); } }
 
   /** A new server process on the same port: it starts from the seed and knows no session. */
   public void restart() throws Exception {

@@ -27,8 +27,8 @@ import org.json.JSONObject;
  * in memory, starts from stubs/server/seed.json and serves exactly what the Android client calls;
  * the real server's rules (Elo, pairings, mail, prizes) are not rebuilt. Every call that changes
  * something changes the stored state. Usage: java server.LeagueServer PORT [SEED]. It prints
- * "ready PORT" once listening on 127.0.0.1, reads "wait SECONDS" lines on standard input (the world's
- * clock moves on with the phone's) and stops when standard input ends.
+ * "ready PORT" once listening on 127.0.0.1, reads "wait SECONDS" lines on standard input (its clock
+ * moves only with the phone's; each is answered "ok") and stops when standard input ends.
  */
 public final class LeagueServer {
   /** An error reply: an HTTP status with {"error": message}. */
@@ -75,8 +75,9 @@ public final class LeagueServer {
     modules.add(new Accounts()); modules.add(new Library()); modules.add(new Play()); modules.add(new Market()); modules.add(new Admin());
   }
 
-  // ---- time: the real clock plus what "wait" lines have added ----
-  long now() { return System.currentTimeMillis() + offset; }
+  // ---- time: the clock stands still but for what "wait" lines add, as the phone's does ----
+  final long started = System.currentTimeMillis();
+  long now() { return started + offset; }
   static String iso(long millis) { return Instant.ofEpochSecond(Math.floorDiv(millis, 1000)).toString(); }
   static long millis(String iso) { try { return Instant.parse(iso).toEpochMilli(); } catch (Exception e) { return 0; } }
   /** A day from today at a wall-clock time in León (America/Mexico_City), as an instant. */
@@ -156,7 +157,7 @@ public final class LeagueServer {
     http.start();
     System.out.println("ready " + port); System.out.flush();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-    for (String line; (line = in.readLine()) != null; ) if (line.startsWith("wait ")) league.offset += (long) (Double.parseDouble(line.substring(5)) * 1000);
+    for (String line; (line = in.readLine()) != null; ) if (line.startsWith("wait ")) { league.offset += Math.round(Double.parseDouble(line.substring(5)) * 1000); System.out.println("ok"); System.out.flush(); }
     http.stop(0); System.exit(0);
   }
 }

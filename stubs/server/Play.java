@@ -72,7 +72,7 @@ final class Play implements LeagueServer.Module {
         "clock", obj("unlimited", false, "turnLimit", 3), "deckA", obj(), "deckB", obj(), "legendA", obj(), "legendB", obj(), "noMoreGames", false, "topCut", false, "reports", obj()));
   }
 
-  /** The duel as the client reads it; a running clock that has reached zero first enters extra turns. */
+  /** The duel as the client reads it; a running clock that has reached zero first enters extra turns (no player's change: the score version stays). */
   static JSONObject view(LeagueServer league, JSONObject match) {
     expire(league, match);
     JSONObject copy = LeagueServer.copy(match);
@@ -86,7 +86,6 @@ final class Play implements LeagueServer.Module {
     put(timer, "running", false); put(timer, "remainingMs", 0);
     if (match.optString("status").equals("playing") && !match.has("deathmatch") && !clock.has("overtime") && !match.optBoolean("noMoreGames") && score.optInt("winsA") < 2 && score.optInt("winsB") < 2)
       put(clock, "overtime", obj("turn", 1, "limit", clock.optInt("turnLimit", 3), "finished", false));
-    bump(match);
   }
 
   static void bump(JSONObject match) { put(match.optJSONObject("score"), "version", match.optJSONObject("score").optInt("version") + 1); }

@@ -527,7 +527,7 @@ public final class MainActivity extends Activity {
     JSONObject next = objectOf(data, "match"); if (stringOf(live, "id").equals(stringOf(next, "id"))) { JSONObject oldScore = objectOf(live, "score"), newScore = objectOf(next, "score"); for (String side : new String[] {"a", "b"}) { if (newScore.optInt(side.equals("a") ? "winsA" : "winsB") > oldScore.optInt(side.equals("a") ? "winsA" : "winsB")) NativeEffects.celebrate(this, name(stringOf(next, side))); } }
     // serverOffset is the server time minus the local time at the moment of receipt. When the
     // payload has no serverNow, it falls back to about zero.
-    live = next; serverOffset = data.optLong("serverNow", System.currentTimeMillis()) - System.currentTimeMillis();
+    if (next != live) serverOffset = data.optLong("serverNow", System.currentTimeMillis()) - System.currentTimeMillis(); live = next;
     if (stringOf(live, "status").equals("playing")) text(content, "DUELO EN CURSO · " + date(stringOf(live, "startsAt")), 11, MUTED);
     else { heading(name(stringOf(live, "a")) + " vs " + (live.optBoolean("bye") ? "Bye" : name(stringOf(live, "b"))), status(stringOf(live, "status"))); text(content, date(stringOf(live, "startsAt")), 14, MUTED); }
     if (stringOf(live, "status").equals("requested") && uid().equals(stringOf(live, "b"))) { primary(content, "Aceptar reto", () -> mutate("POST", "/api/matches/" + enc(detail) + "/respond", obj("accept", true), "Reto aceptado", () -> navigate(screen, detail, false))); button(content, "Declinar", () -> confirm("Declinar reto", "El rival recibirá tu respuesta.", () -> mutate("POST", "/api/matches/" + enc(detail) + "/respond", obj("accept", false), "Reto declinado", () -> navigate(screen, detail, false)))); }
