@@ -10,7 +10,7 @@ public class HomeTest extends LeagueTest {
   @Test public void homeShowsGreetingRankCreditPaymentsDuelsEventsAndShortcuts() {
     signIn("bruno");
     shows("Hola, Bruno.", "TU RANGO", "ORO", "1320 Elo", "Encuentros · 7 / 12", "Rivales · 4 / 6", "Semanas · 3 / 5",
-        "[$235.00 MXN]", "Crédito disponible", "[1 pendientes]", "[Bruno vs Carmen]", "Aceptado · falta mesa",
+        "[$215.00 MXN]", "Crédito disponible", "[1 pendientes]", "[Bruno vs Carmen]", "Aceptado · falta mesa",
         "Torneo suizo de temporada", "Día libre del bastión", "[Mis mazos]", "[Mi portafolio]", "[Mercado de jugadores]");
     phone.tap("1 pendientes");
     shows("Torneo suizo de temporada", "$80.00 MXN", "[Cancelar inscripción / solicitud]");
