@@ -180,11 +180,14 @@ public class Phone {
     throw new IllegalArgumentException("No hay un campo «" + label + "»");
   }
 
-  /** Picks an item in a shown spinner. */
+  /** Picks an item in a shown spinner ("item #2": in the second spinner that offers it). */
   public void select(String item) {
+    int wanted = 1;
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*) #([0-9]+)$").matcher(item);
+    if (m.matches()) { item = m.group(1); wanted = Integer.parseInt(m.group(2)); }
     for (View v : fields()) if (v instanceof Spinner) {
       Spinner spinner = (Spinner) v;
-      for (int i = 0; i < spinner.getCount(); i++) if (same(String.valueOf(spinner.getItemAtPosition(i)), item)) { spinner.setSelection(i); settle(); return; }
+      for (int i = 0; i < spinner.getCount(); i++) if (same(String.valueOf(spinner.getItemAtPosition(i)), item) && --wanted == 0) { spinner.setSelection(i); settle(); return; }
     }
     throw new IllegalArgumentException("Ninguna lista ofrece «" + item + "»");
   }
