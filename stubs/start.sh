@@ -5,4 +5,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -DexcludeTypes=aar >&2
-exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.util.concurrent=ALL-UNNAMED -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore device.Device
+u=target/update
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.util.concurrent=ALL-UNNAMED \
+  -Djdk.net.hosts.file=$u/hosts -Djavax.net.ssl.trustStore=$u/truststore.p12 -Djavax.net.ssl.trustStorePassword=bastion-build -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore device.Device

@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
  * Robolectric hosts it; its name has no Test suffix, so the test run skips it.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h880dp")
+@Config(qualifiers = "w400dp-h880dp", shadows = PhonePackageManager.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Device {
   @Test public void run() throws Exception {

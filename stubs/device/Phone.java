@@ -8,6 +8,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -52,20 +53,50 @@ public class Phone {
   private int toasts = ShadowToast.shownToastCount();
   private Intent picker;
 
+  private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
   public Phone(Server server) {
     this.server = server;
+    // Animations are off on this phone (animator duration scale 0), so its clock moves only when time passes.
+    android.animation.ValueAnimator.setDurationScale(0);
     System.setProperty("bastionleague.server", server.url());
+    // The installed app is the build's own APK: its signer is read from the file, as for any APK.
+    try (java.io.InputStream in = getClass().getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+      java.util.Properties config = new java.util.Properties(); config.load(in);
+      android.content.pm.SigningInfo signer = PhonePackageManager.signer(new File(config.getProperty("android_resource_apk")));
+      android.content.pm.PackageInfo own = shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+      own.signingInfo = signer; own.signatures = signer == null ? null : signer.getApkContentsSigners();
+      // A new phone has not allowed this app to install packages yet.
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(false);
+    } catch (java.io.IOException e) { throw new IllegalStateException(e); }
     launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
   }
 
-  /** Opens one of the app's activities as Android would for that intent. */
+  /** Opens one of the app's activities as Android would for that intent (single top, clear top, or a new one on top). */
   public void launch(Intent intent) {
-    try {
-      Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-      ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-      activity = controller.get();
-    } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    Class<? extends Activity> type;
+    try { type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    for (int i = stack.size() - 1; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i >= 0; i--)
+      if (stack.get(i).get().getClass() == type && !stack.get(i).get().isFinishing()) {
+        while (stack.size() > i + 1) { stack.get(stack.size() - 1).get().finish(); close(stack.remove(stack.size() - 1)); }
+        activity = stack.get(i).restart().resume().get(); settle(); return;
+      }
+    if (!stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && activity.getClass() == type) { stack.get(stack.size() - 1).newIntent(intent); settle(); return; }
+    if (!stack.isEmpty() && !activity.isFinishing()) stack.get(stack.size() - 1).pause().stop();
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+    stack.add(controller);
+    activity = controller.get();
     settle();
+  }
+
+  private static void close(ActivityController<? extends Activity> controller) { try { controller.pause().stop().destroy(); } catch (RuntimeException alreadyGone) { } }
+
+  /** Finished activities leave the screen; with none left, the app is opened again from the launcher. */
+  private void finished() {
+    if (stack.isEmpty() || !activity.isFinishing()) return;
+    close(stack.remove(stack.size() - 1));
+    if (stack.isEmpty()) { events.add("(la app se cerró; se abre de nuevo desde el lanzador)"); launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)); }
+    else { activity = stack.get(stack.size() - 1).restart().resume().get(); }
   }
 
   /** Runs what the app posted until its background requests are done and the screen stops changing. */
@@ -74,6 +105,7 @@ public class Phone {
     for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && calm < 3; ) {
       shadowOf(Looper.getMainLooper()).idle();
       intents();
+      finished();
       try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
       if (busy()) { calm = 0; continue; }
       String now = describe();
@@ -127,7 +159,16 @@ public class Phone {
     settle();
   }
 
-  public List<Dialog> dialogs() { List<Dialog> shown = new ArrayList<>(); for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) shown.add(d); return shown; }
+  /** The dialogs open over the activity on screen. */
+  public List<Dialog> dialogs() {
+    List<Dialog> shown = new ArrayList<>();
+    for (Dialog d : ShadowDialog.getShownDialogs()) {
+      android.content.Context owner = d.getContext();
+      while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) owner = ((android.content.ContextWrapper) owner).getBaseContext();
+      if (d.isShowing() && owner == activity) shown.add(d);
+    }
+    return shown;
+  }
 
   public Dialog topDialog() { List<Dialog> shown = dialogs(); return shown.isEmpty() ? null : shown.get(shown.size() - 1); }
 
@@ -217,7 +258,38 @@ public class Phone {
     Dialog dialog = topDialog();
     if (dialog != null) dialog.cancel(); else activity.onBackPressed();
     settle();
-    if (activity.isFinishing()) { events.add("(la app se cerró; se abre de nuevo desde el lanzador)"); launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)); }
+  }
+
+  /** In Settings, the user allows this app to install packages ("Permitir desde esta fuente"). */
+  public void allowInstalls() { shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true); settle(); }
+
+  /** Android's installer answers the last committed session: success, confirm (asks the user), abort (the user cancelled) or fail. */
+  public void installer(String answer) throws Exception {
+    android.content.pm.PackageInstaller installer = RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller();
+    java.lang.reflect.Field field = org.robolectric.shadows.ShadowPackageInstaller.class.getDeclaredField("sessions");
+    field.setAccessible(true);
+    java.util.Map<?, ?> sessions = (java.util.Map<?, ?>) field.get(shadowOf(installer));
+    int id = -1; IntentSender receiver = null;
+    for (java.util.Map.Entry<?, ?> e : sessions.entrySet()) {
+      Object shadow = org.robolectric.shadow.api.Shadow.extract(e.getValue());
+      java.lang.reflect.Field status = shadow.getClass().getDeclaredField("statusReceiver");
+      status.setAccessible(true);
+      if (status.get(shadow) != null && (Integer) e.getKey() > id) { id = (Integer) e.getKey(); receiver = (IntentSender) status.get(shadow); }
+    }
+    if (receiver == null) throw new IllegalArgumentException("No hay una instalación enviada a Android");
+    int code;
+    switch (answer) {
+      case "success": code = android.content.pm.PackageInstaller.STATUS_SUCCESS; break;
+      case "confirm": code = android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION; break;
+      case "abort": code = android.content.pm.PackageInstaller.STATUS_FAILURE_ABORTED; break;
+      case "fail": code = android.content.pm.PackageInstaller.STATUS_FAILURE_STORAGE; break;
+      default: throw new IllegalArgumentException("Usa: installer success|confirm|abort|fail");
+    }
+    Intent result = new Intent().putExtra(android.content.pm.PackageInstaller.EXTRA_SESSION_ID, id).putExtra(android.content.pm.PackageInstaller.EXTRA_STATUS, code)
+        .putExtra(android.content.pm.PackageInstaller.EXTRA_PACKAGE_NAME, RuntimeEnvironment.getApplication().getPackageName());
+    if (code == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) result.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL").putExtra(android.content.pm.PackageInstaller.EXTRA_SESSION_ID, id));
+    receiver.sendIntent(RuntimeEnvironment.getApplication(), 0, result, null, null);
+    settle();
   }
 
   /** Answers the photo picker the app opened with that image file. */
@@ -259,6 +331,8 @@ public class Phone {
       case "photo": photo(arg); break;
       case "shot": shot(arg); events.add("Captura guardada en " + arg); break;
       case "restart-server": server.restart(); events.add("El servidor de la liga se reinició: no conoce ninguna sesión."); break;
+      case "allow-installs": allowInstalls(); break;
+      case "installer": installer(arg); break;
       case "screen": break;
       default: throw new IllegalArgumentException("Comando desconocido: " + parts[0]);
     }

@@ -72,7 +72,7 @@ public final class LeagueServer {
     // Seeded dates are days from today at a León wall-clock time, so the calendar always has this month's events.
     for (JSONObject row : allRows()) if (row.has("startsInDays")) { put(row, "startsAt", local(row.optInt("startsInDays"), row.optString("at"))); row.remove("startsInDays"); row.remove("at"); }
     for (JSONObject lot : rows("lots")) { if (!lot.has("createdAt")) put(lot, "createdAt", iso(now())); if (!lot.has("expiresAt")) put(lot, "expiresAt", iso(now() + 90L * 86_400_000)); }
-    modules.add(new Accounts()); modules.add(new Library()); modules.add(new Play()); modules.add(new Market()); modules.add(new Admin());
+    modules.add(new Updates()); modules.add(new Accounts()); modules.add(new Library()); modules.add(new Play()); modules.add(new Market()); modules.add(new Admin());
   }
 
   // ---- time: the clock stands still but for what "wait" lines add, as the phone's does ----
@@ -155,6 +155,7 @@ public final class LeagueServer {
     http.createContext("/", league::serve);
     http.setExecutor(Executors.newSingleThreadExecutor());
     http.start();
+    Updates.serveDownloads();
     System.out.println("ready " + port); System.out.flush();
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     for (String line; (line = in.readLine()) != null; ) if (line.startsWith("wait ")) { league.offset += Math.round(Double.parseDouble(line.substring(5)) * 1000); System.out.println("ok"); System.out.flush(); }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import device.Phone;
+import device.PhonePackageManager;
 import device.Server;
 
 import java.net.HttpURLConnection;
@@ -17,16 +18,25 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.annotation.Config;
 
 /** Each test gets a fresh league-server stand-in and the app opened on the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h880dp")
+@Config(qualifiers = "w400dp-h880dp", shadows = PhonePackageManager.class)
 public abstract class LeagueTest {
   Server server;
   Phone phone;
 
-  @Before public void open() throws Exception { server = Server.start(); phone = new Phone(server); }
+  /** The update center's automatic offer of 1.5.0 was already seen and put off ("Más tarde"), except where a test checks it. */
+  boolean offerSeen = true;
+
+  @Before public void open() throws Exception {
+    server = Server.start();
+    if (offerSeen) RuntimeEnvironment.getApplication().getSharedPreferences("app_updates", 0).edit().putInt("shownVersion", 9).putLong("shownAt", ShadowSystem.currentTimeMillis()).commit();
+    phone = new Phone(server);
+  }
   @After public void close() throws Exception { server.close(); }
 
   MainActivity app() { return (MainActivity) phone.activity; }
