@@ -33,7 +33,7 @@ final class Admin implements LeagueServer.Module {
     if (call.user == null) return null;
     if (call.is("POST /api/finals/deck")) {
       JSONObject finals = league.state.optJSONObject("finals");
-      if (finals == null || !Play.participants(obj("participants", finals.optJSONArray("entrants"))).contains(call.uid())) throw new Fail(403, "Solo los finalistas registran mazo para el cierre.");
+      if (finals == null || !finals.optJSONArray("entrants").toString().contains("\"" + call.uid() + "\"")) throw new Fail(403, "Solo los finalistas registran mazo para el cierre.");
       if (finals.optJSONArray("matches").length() > 0) throw new Fail(409, "El cierre ya comenzó: los mazos quedaron fijos.");
       JSONObject deck = league.find("decks", text(call.body, "deckId"));
       if (deck == null || !deck.optString("user_id").equals(call.uid()) || !deck.optString("status").equals("approved")) throw new Fail(400, "Elige uno de tus mazos aprobados.");
@@ -220,7 +220,7 @@ final class Admin implements LeagueServer.Module {
       String at = t.optString("completedAt");
       if (from.isEmpty() || at.compareTo(from) < 0) from = at;
       if (at.compareTo(to) > 0) to = at;
-      for (JSONObject line : Library.rows(t.optJSONArray("items"))) {
+      for (JSONObject line : LeagueServer.rows(t.optJSONArray("items"))) {
         JSONObject row = cards.computeIfAbsent(line.optString("name"), name -> obj("name", name, "copies", 0, "operations", 0, "lastAt", ""));
         put(row, "copies", row.optInt("copies") + line.optInt("quantity")); put(row, "operations", row.optInt("operations") + 1); put(row, "lastAt", at);
         copies += line.optInt("quantity");

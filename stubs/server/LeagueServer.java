@@ -14,7 +14,6 @@ import java.security.SecureRandom;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -87,7 +86,8 @@ public final class LeagueServer {
   }
 
   // ---- state helpers ----
-  List<JSONObject> rows(String list) { List<JSONObject> out = new ArrayList<>(); JSONArray array = state.optJSONArray(list); for (int i = 0; i < array.length(); i++) out.add(array.optJSONObject(i)); return out; }
+  List<JSONObject> rows(String list) { return rows(state.optJSONArray(list)); }
+  static List<JSONObject> rows(JSONArray array) { List<JSONObject> out = new ArrayList<>(); for (int i = 0; array != null && i < array.length(); i++) if (array.optJSONObject(i) != null) out.add(array.optJSONObject(i)); return out; }
   JSONObject find(String list, String id) { for (JSONObject row : rows(list)) if (row.optString("id").equals(id)) return row; return null; }
   JSONObject need(String list, String id, String missing) { JSONObject row = find(list, id); if (row == null) throw new Fail(404, missing); return row; }
   JSONObject add(String list, String prefix, JSONObject row) { put(row, "id", next(prefix)); state.optJSONArray(list).put(row); return row; }
@@ -97,7 +97,7 @@ public final class LeagueServer {
     for (JSONObject row : allRows()) { String id = row.optString("id"); if (id.matches(prefix + "[0-9]+")) n = Math.max(n, Integer.parseInt(id.substring(prefix.length()))); }
     counters.put(prefix, n + 1); return prefix + (n + 1);
   }
-  private List<JSONObject> allRows() { List<JSONObject> out = new ArrayList<>(); for (java.util.Iterator<String> k = state.keys(); k.hasNext(); ) { Object v = state.opt(k.next()); if (v instanceof JSONArray) for (int i = 0; i < ((JSONArray) v).length(); i++) if (((JSONArray) v).opt(i) instanceof JSONObject) out.add(((JSONArray) v).optJSONObject(i)); } return out; }
+  private List<JSONObject> allRows() { List<JSONObject> out = new ArrayList<>(); for (java.util.Iterator<String> k = state.keys(); k.hasNext(); ) { Object v = state.opt(k.next()); if (v instanceof JSONArray) out.addAll(rows((JSONArray) v)); } return out; }
   JSONObject user(String id) { return find("users", id); }
   String alias(String id) { JSONObject u = user(id); return u == null ? "" : u.optString("alias"); }
   boolean admin(Call call) { return call.user.optString("role").equals("superadmin"); }

@@ -3,6 +3,7 @@ package server;
 import static server.LeagueServer.obj;
 import static server.LeagueServer.pick;
 import static server.LeagueServer.put;
+import static server.LeagueServer.rows;
 import static server.LeagueServer.text;
 
 import java.nio.file.Files;
@@ -87,8 +88,6 @@ final class Library implements LeagueServer.Module {
     return null;
   }
 
-  static List<JSONObject> rows(JSONArray array) { List<JSONObject> out = new ArrayList<>(); for (int i = 0; array != null && i < array.length(); i++) if (array.optJSONObject(i) != null) out.add(array.optJSONObject(i)); return out; }
-
   static JSONArray entries(JSONArray source) {
     List<JSONObject> list = rows(source);
     if (list.size() > 150) throw new Fail(400, "Máximo 150 entradas por mazo.");
@@ -103,7 +102,7 @@ final class Library implements LeagueServer.Module {
   /** The reference price: the first row with a market value, unless a Normal row has one. */
   static Double price(JSONObject card) {
     JSONObject best = null;
-    for (JSONObject p : rows(card == null ? null : card.optJSONArray("prices"))) if (!p.isNull("market") && p.has("market") && (best == null || p.optString("variant").equals("Normal"))) best = p;
+    for (JSONObject p : rows(card == null ? null : card.optJSONArray("prices"))) if (!p.isNull("market") && (best == null || p.optString("variant").equals("Normal"))) best = p;
     return best == null ? null : best.optDouble("market");
   }
 

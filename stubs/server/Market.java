@@ -43,7 +43,7 @@ final class Market implements LeagueServer.Module {
         return portfolio(league, p);
       }
       acknowledged(call.body);
-      List<JSONObject> items = Library.rows(call.body.optJSONArray("items"));
+      List<JSONObject> items = LeagueServer.rows(call.body.optJSONArray("items"));
       if (items.isEmpty()) throw new Fail(400, "Selecciona al menos una carta.");
       List<JSONObject> added = new ArrayList<>();
       for (JSONObject item : items) {
@@ -80,7 +80,7 @@ final class Market implements LeagueServer.Module {
       if (p.optString("user_id").equals(call.uid())) throw new Fail(400, "No puedes negociar tu propio portafolio.");
       if (!active(league, p)) throw new Fail(409, "Este portafolio ya no está disponible.");
       JSONArray items = new JSONArray(); String currency = null; long asking = 0;
-      for (JSONObject wanted : Library.rows(call.body.optJSONArray("items"))) {
+      for (JSONObject wanted : LeagueServer.rows(call.body.optJSONArray("items"))) {
         JSONObject item = league.find("items", text(wanted, "id"));
         if (item == null || !item.optString("portfolioId").equals(p.optString("id")) || !item.optString("status").equals("available")) throw new Fail(409, "Una de las cartas ya no está en venta.");
         if (wanted.optInt("quantity") < 1 || wanted.optInt("quantity") > item.optInt("quantity")) throw new Fail(400, "Revisa las cantidades.");
@@ -173,7 +173,7 @@ final class Market implements LeagueServer.Module {
         if (!confirmations.toString().contains("\"" + call.uid() + "\"")) confirmations.put(call.uid());
         if (confirmations.length() == 2) {
           put(t, "status", "completed"); put(t, "completedAt", iso(league.now()));
-          for (JSONObject line : Library.rows(t.optJSONArray("items"))) {
+          for (JSONObject line : LeagueServer.rows(t.optJSONArray("items"))) {
             JSONObject item = league.find("items", line.optString("id"));
             if (item == null) continue;
             int left = item.optInt("quantity") - line.optInt("quantity");
@@ -200,7 +200,7 @@ final class Market implements LeagueServer.Module {
   }
 
   static void items(LeagueServer league, JSONObject t, String status) {
-    for (JSONObject line : Library.rows(t.optJSONArray("items"))) { JSONObject item = league.find("items", line.optString("id")); if (item != null) put(item, "status", status); }
+    for (JSONObject line : LeagueServer.rows(t.optJSONArray("items"))) { JSONObject item = league.find("items", line.optString("id")); if (item != null) put(item, "status", status); }
   }
 
   /** Amounts in cents: lots minus what requests hold and what was spent; lots are used up by expiry, ordinary credit first. */

@@ -35,7 +35,7 @@ final class Play implements LeagueServer.Module {
     }
     if (call.is("GET /api/matches/*")) return obj("match", view(league, league.need("matches", call.arg(0), "Duelo no encontrado.")), "serverNow", league.now());
     if (call.is("POST /api/matches/*/*")) return matchAction(league, call, league.need("matches", call.arg(0), "Duelo no encontrado."), call.arg(1));
-    if (call.is("GET /api/events/*/standings")) return obj("rows", array(standings(league, league.need("events", call.arg(0), "Evento no encontrado."))));
+    if (call.is("GET /api/events/*/standings")) return obj("rows", LeagueServer.array(standings(league, league.need("events", call.arg(0), "Evento no encontrado."))));
     if (call.is("POST /api/events/*/join")) {
       JSONObject event = league.need("events", call.arg(0), "Evento no encontrado.");
       if (event.optString("kind").equals("free-day")) throw new Fail(400, "El Día libre no requiere inscripción: reta directamente a un jugador.");
@@ -144,7 +144,7 @@ final class Play implements LeagueServer.Module {
   static void setDeck(LeagueServer league, JSONObject match, String side, JSONObject deck) {
     put(match, "deck" + side, obj("id", deck.optString("id"), "name", deck.optString("name"), "legend", deck.optString("legend")));
     JSONObject legend = obj("name", deck.optString("legend"));
-    for (JSONObject entry : Library.rows(deck.optJSONArray("entries"))) {
+    for (JSONObject entry : LeagueServer.rows(deck.optJSONArray("entries"))) {
       JSONObject card = league.find("cards", entry.optString("cardId"));
       if (entry.optString("section").equals("legend") && card != null && card.optBoolean("hasArt")) put(legend, "artPath", "/api/cards/" + card.optString("id") + "/art");
     }
@@ -271,5 +271,4 @@ final class Play implements LeagueServer.Module {
     return put(view, "standings", standings);
   }
 
-  static JSONArray array(List<JSONObject> rows) { return LeagueServer.array(rows); }
 }
