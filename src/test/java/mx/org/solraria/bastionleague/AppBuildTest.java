@@ -24,7 +24,8 @@ public class AppBuildTest {
       if (v instanceof Button && "Iniciar sesión".contentEquals(((Button) v).getText())) signIn = (Button) v;
     }
     assertEquals(1, email); assertEquals(1, password); assertNotNull(signIn);
-    assertEquals(R.drawable.rune_home, activity.getResources().getIdentifier("rune_home", "drawable", activity.getPackageName()));
+    for (Class<?> type : R.class.getDeclaredClasses()) for (java.lang.reflect.Field id : type.getFields()) if (java.lang.reflect.Modifier.isStatic(id.getModifiers()))
+      assertEquals(type.getSimpleName() + "/" + id.getName(), id.getInt(null), activity.getResources().getIdentifier(id.getName(), type.getSimpleName(), activity.getPackageName()));
     try (InputStream logo = activity.getAssets().open("logo.png")) { assertNotNull(logo); }
   }
 }
