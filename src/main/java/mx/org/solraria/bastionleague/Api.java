@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -47,9 +48,9 @@ final class Api {
     HttpURLConnection connection = (HttpURLConnection) new URL(server + path).openConnection();
     try {
       connection.setConnectTimeout(15_000); connection.setReadTimeout(30_000);
-      // The JDK's HttpURLConnection refuses PATCH, so it travels as POST with an override header.
-      if (method.equals("PATCH")) { connection.setRequestMethod("POST"); connection.setRequestProperty("X-HTTP-Method-Override", "PATCH"); }
-      else connection.setRequestMethod(method);
+      // Android's HttpURLConnection sends PATCH; the JDK's refuses it, so there it travels as POST with an override header.
+      try { connection.setRequestMethod(method); }
+      catch (ProtocolException refused) { connection.setRequestMethod("POST"); connection.setRequestProperty("X-HTTP-Method-Override", method); }
       String cookie = preferences.getString("cookie", "");
       if (!cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
       if (!method.equals("GET") && !csrf.isEmpty()) connection.setRequestProperty("X-CSRF-Token", csrf);

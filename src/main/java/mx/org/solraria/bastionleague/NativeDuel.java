@@ -213,9 +213,9 @@ final class NativeDuel {
     void tick(){
         if(activity.clockView==null||phase==null) return;
         JSONObject clock=MainActivity.o(activity.live,"clock"), timer=MainActivity.o(activity.live,"timer"), overtime=MainActivity.o(clock,"overtime"), score=MainActivity.o(activity.live,"score");
-        // A series ends as soon as either side reaches 2 wins. The clock then shows the game score
-        // and stops updating its time.
-        if(score.optInt("winsA")>=2||score.optInt("winsB")>=2){ activity.clockView.setText(score.optInt("winsA")+" — "+score.optInt("winsB")); phase.setText("SERIE COMPLETA · CONFIRMAR"); activity.clockView.setTextColor(0xffffce7c); return; }
+        // A series ends as soon as either side reaches 2 wins or the server sends noMoreGames. The
+        // clock then shows the game score and stops updating its time.
+        if(score.optInt("winsA")>=2||score.optInt("winsB")>=2||activity.live.optBoolean("noMoreGames")){ activity.clockView.setText(score.optInt("winsA")+" — "+score.optInt("winsB")); phase.setText("SERIE COMPLETA · CONFIRMAR"); activity.clockView.setTextColor(0xffffce7c); return; }
         if(clock.optBoolean("unlimited")){ activity.clockView.setText("∞"); phase.setText("SIN LÍMITE DE TIEMPO"); return; }
         // A running timer is measured against the server clock: endsAt minus local time minus
         // serverOffset, never below 0. A paused timer uses remainingMs. Seconds round up, so 59001

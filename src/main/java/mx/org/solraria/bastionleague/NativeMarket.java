@@ -315,9 +315,9 @@ final class NativeMarket {
                   "Precio aceptado", () -> app.navigate("chat", app.detail, false))));
       }
       if (status.equals("accepted")) {
-        // This checks for the user id anywhere in the serialized confirmations array, not against
-        // a specific field. It decides between the confirm and unconfirm endpoints.
-        boolean confirmed = MainActivity.arrayOf(trade, "confirmations").toString().contains(app.uid());
+        // This checks for the whole quoted user id in the serialized confirmations array, not
+        // against a specific field. It decides between the confirm and unconfirm endpoints.
+        boolean confirmed = MainActivity.arrayOf(trade, "confirmations").toString().contains("\"" + app.uid() + "\"");
         app.button(box, confirmed ? "Retirar mi confirmación" : "Confirmar pago y entrega", () -> app.confirm(
             "Confirmar operación", confirmed ? "Retira tu confirmación para corregir un error."
             : "Confirma únicamente si ya hubo pago y entrega. La operación se cierra cuando ambos lo confirmen.",

@@ -20,10 +20,11 @@ public class PlayTest extends LeagueTest {
     LocalDate nexus = TODAY.plusDays(6);
     run("tap Agenda");
     String month = nexus.format(DateTimeFormatter.ofPattern("MMMM yyyy", new Locale("es", "MX")));
-    while (!phone.describe().contains(month)) run("tap Mes siguiente");
+    for (int page = 0; page < 2 && !phone.describe().contains(month); page++) run("tap Mes siguiente");
+    shows(month);
     run("tap " + nexus.getDayOfMonth());
     shows("Nexus de invierno", "[Ver evento]");
-    assertTrue(phone.describe().contains(nexus.getDayOfMonth() + "\n•"));
+    assertTrue(phone.describe().contains("\n" + nexus.getDayOfMonth() + "\n•"));
     run("tap Mes siguiente", "tap Hoy");
     shows(TODAY.format(DateTimeFormatter.ofPattern("MMMM yyyy", new Locale("es", "MX"))), "Una mesa por compartir");
     run("tap Agenda");
@@ -61,6 +62,16 @@ public class PlayTest extends LeagueTest {
     shows("[Reloj del evento]", "PARTIDA 1 · TOCA PARA INICIAR");
     run("back", "tap Mi liga");
     shows("[2 pendientes]");
+  }
+
+  @Test public void aPlayerWhoseIdIsInsideAnotherJoinedOnesIsNotJoined() throws Exception {
+    for (String name : new String[] {"gael", "hugo", "ivan"})
+      other("admin", "POST", "/api/auth/register", MainActivity.obj("alias", name, "email", name + "@bastion.example", "password", name + "-password-1", "rulesAccepted", true));
+    assertEquals("u10", other("ivan", "POST", "/api/events/e3/join", MainActivity.obj()).getJSONObject("event").getJSONArray("participants").getString(0));
+    signIn("aurora");
+    run("tap Agenda", "tap Agenda", "tap Ver evento #4");
+    shows("Skirmish relámpago", "[Solicitar lugar]");
+    hides("Ya estás inscrito.");
   }
 
   @Test public void aChallengeIsAcceptedOrDeclinedAndCanBeCancelled() throws Exception {

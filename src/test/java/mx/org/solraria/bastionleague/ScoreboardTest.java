@@ -31,6 +31,9 @@ public class ScoreboardTest extends LeagueTest {
     shows("EN CURSO");
     run("wait 60");
     assertTrue(clock(), clock().matches("49:0[01]"));
+    // Leaving and opening the table again keeps the server offset taken when the duel arrived.
+    run("back", "tap ⛶  Abrir mesa a pantalla completa");
+    assertTrue(clock(), clock().matches("49:0[01]"));
     run("tap Reloj: un toque pausa o continúa, dos toques reinician", "wait 0.35");
     shows("PAUSADO");
     String paused = clock();
@@ -61,6 +64,8 @@ public class ScoreboardTest extends LeagueTest {
     shows("Puntos por partida", "2 — 0");
     run("tap ⛶  Abrir mesa a pantalla completa");
     assertTrue(app().duelFocused && app().duelStage != null);
+    // A game won after the time ran out closes the series.
+    shows("SERIE COMPLETA · CONFIRMAR");
     run("back");
     assertTrue(app().duelStage == null && app().screen.equals("duel"));
   }
