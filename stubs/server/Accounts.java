@@ -39,8 +39,12 @@ final class Accounts implements LeagueServer.Module {
       league.add("users", "u", obj("alias", alias, "email", email, "password", password, "role", "player", "verified", true, "canReviewDecks", false, "avatar", "poro", "avatarFrame", "auto", "bio", "", "availability", "", "availabilitySlots", new JSONArray(), "hasPhoto", false, "rating", 1000, "range", "bronce", "played", 0, "rivals", 0, "weeks", 0));
       return obj("message", "Cuenta creada para " + email + ". Ya puedes iniciar sesión.");
     }
-    if (call.is("POST /api/auth/resend") || call.is("POST /api/auth/recovery"))
+    if (call.is("POST /api/auth/resend") || call.is("POST /api/auth/recovery")) {
+      // A mail is queued only for an account (resend: one not yet activated); every address gets the same reply.
+      JSONObject user = byEmail(league, text(call.body, "email"));
+      if (user != null && (call.path.endsWith("/recovery") || !user.optBoolean("verified"))) Admin.mail(league);
       return obj("message", "Si " + text(call.body, "email") + " está registrado, te enviamos un enlace. Revisa también tu carpeta de spam.");
+    }
     if (call.user == null) throw new Fail(401, "Tu sesión venció. Vuelve a iniciar sesión.");
     if (call.is("POST /api/auth/logout")) { league.sessions.remove(call.session); return obj(); }
     if (call.is("GET /api/me")) return me(league, call);

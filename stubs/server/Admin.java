@@ -23,7 +23,7 @@ import server.LeagueServer.Fail;
 /**
  * Part of the league-server stand-in: the store's administration. Plain: stored state changes, a
  * small prize table of the stand-in, no pairing or Elo engine, and no mail is sent (the mail
- * figures count the invitations it would have sent).
+ * figures count the invitations, confirmations and recoveries it would have sent).
  */
 final class Admin implements LeagueServer.Module {
   static final int[] NEXUS_PRIZES = {30000, 20000, 10000};

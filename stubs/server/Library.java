@@ -15,6 +15,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,7 +71,8 @@ final class Library implements LeagueServer.Module {
       if (!deck.optString("user_id").equals(call.uid())) throw new Fail(403, "Solo quien creó el mazo puede editarlo.");
       for (String key : new String[] {"name", "legend", "list"}) if (call.body.has(key)) put(deck, key, key.equals("list") ? call.body.optString(key) : text(call.body, key));
       if (call.body.has("public")) put(deck, "public", call.body.optBoolean("public"));
-      if (call.body.has("entries")) put(deck, "entries", entries(call.body.optJSONArray("entries")));
+      if (call.body.has("entries")) put(put(deck, "entries", entries(call.body.optJSONArray("entries"))), "warnings", new JSONArray());
+      else if (call.body.has("list")) read(league, deck);
       if (deck.optString("name").isEmpty()) throw new Fail(400, "Escribe el nombre del mazo.");
       put(deck, "status", "pending"); put(deck, "review_note", ""); put(deck, "updated_at", Instant.ofEpochMilli(league.now()).toString());
       if (call.method.equals("POST")) league.add("decks", "d", deck);
@@ -99,6 +102,22 @@ final class Library implements LeagueServer.Module {
     return out;
   }
 
+  /** A list with no entries, in the builder's format (section headings, then "N Card name" lines), read into entries; a line that names no card is a warning. */
+  static void read(LeagueServer league, JSONObject deck) {
+    List<String> headings = Arrays.asList("Legend:", "Champion:", "MainDeck:", "Battlefields:", "Rune Pool:", "Sideboard:");
+    JSONArray entries = new JSONArray(), warnings = new JSONArray(); String section = "main";
+    for (String line : deck.optString("list").split("\n")) {
+      line = line.trim();
+      if (headings.contains(line)) { section = SECTIONS.get(headings.indexOf(line)); continue; }
+      if (line.isEmpty()) continue;
+      Matcher m = Pattern.compile("([1-9][0-9]?) +(.+)").matcher(line); JSONObject card = null;
+      if (m.matches()) for (JSONObject c : league.rows("cards")) if (c.optString("name").equalsIgnoreCase(m.group(2))) card = c;
+      if (card == null) warnings.put("Ninguna carta del catálogo coincide con «" + line + "».");
+      else entries.put(obj("section", section, "name", card.optString("name"), "cardId", card.optString("id"), "quantity", Integer.parseInt(m.group(1))));
+    }
+    put(put(deck, "entries", entries), "warnings", warnings);
+  }
+
   /** The reference price: the first row with a market value, unless a Normal row has one. */
   static Double price(JSONObject card) {
     JSONObject best = null;
@@ -120,7 +139,7 @@ final class Library implements LeagueServer.Module {
       entries.put(put(LeagueServer.copy(e), "card", card == null ? new JSONObject() : card));
     }
     JSONObject view = pick(deck, "id", "user_id", "name", "legend", "list", "public", "status", "review_note", "updated_at");
-    return put(put(put(put(view, "alias", league.alias(deck.optString("user_id"))), "entries", entries), "estimate", obj("total", Math.round(total * 100) / 100.0, "partial", partial)), "warnings", new JSONArray());
+    return put(put(put(put(view, "alias", league.alias(deck.optString("user_id"))), "entries", entries), "estimate", obj("total", Math.round(total * 100) / 100.0, "partial", partial)), "warnings", deck.has("warnings") ? deck.optJSONArray("warnings") : new JSONArray());
   }
 
   static Object cards(LeagueServer league, Call call) {

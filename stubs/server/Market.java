@@ -114,7 +114,8 @@ final class Market implements LeagueServer.Module {
       JSONObject x = league.find("stockExceptions", call.arg(0));
       if (x == null || !x.optString("userId").equals(call.uid())) throw new Fail(404, "Solicitud no encontrada.");
       if (!x.optString("status").equals("offered")) throw new Fail(409, "Esta solicitud no tiene una alternativa por responder.");
-      put(x, "status", call.body.optBoolean("accept") ? "accepted" : "rejected");
+      // Accepting the next expansion leaves the request waiting for it.
+      put(x, "status", !call.body.optBoolean("accept") ? "rejected" : x.optString("kind").equals("next-expansion") ? "deferred" : "accepted");
       return wallet(league, call.uid());
     }
     if (call.is("POST /api/payments/*/cancel")) {

@@ -1,6 +1,5 @@
 package server;
 
-import static server.LeagueServer.iso;
 import static server.LeagueServer.millis;
 import static server.LeagueServer.obj;
 import static server.LeagueServer.pick;
@@ -57,9 +56,9 @@ final class Play implements LeagueServer.Module {
       String rival = text(call.body, "opponentId"); int round = event.optInt("currentRound", 1);
       if (!participants(event).contains(call.uid()) || !participants(event).contains(rival) || rival.equals(call.uid())) throw new Fail(400, "Ambos jugadores deben estar inscritos en el evento.");
       if (roundMatch(league, event, call.uid(), round) != null || roundMatch(league, event, rival, round) != null) throw new Fail(409, "Ese jugador ya tiene rival en esta ronda.");
-      JSONObject match = create(league, call.uid(), rival, "accepted", "nexus", iso(league.now()));
+      JSONObject match = create(league, call.uid(), rival, "requested", "nexus", event.optString("startsAt"));
       put(match, "source", "player-rgn"); put(match, "reviewStatus", "pending"); put(match, "eventId", event.optString("id")); put(match, "round", round);
-      league.notice(rival, "Pareo de RGN", call.user.optString("alias") + " registró su duelo contigo en " + event.optString("name") + ".", "matches/" + match.optString("id"));
+      league.notice(rival, "Pareo de RGN", call.user.optString("alias") + " te pide su duelo de RGN en " + event.optString("name") + ".", "matches/" + match.optString("id"));
       return obj("match", view(league, match));
     }
     return null;
@@ -242,14 +241,14 @@ final class Play implements LeagueServer.Module {
     return null;
   }
 
-  /** Points from the event's validated duels and its scoring, less active points sanctions, best first. */
+  /** Points from the event's validated duels, its official byes (stored confirmed) and its scoring, less active points sanctions, best first. */
   static List<JSONObject> standings(LeagueServer league, JSONObject event) {
     List<JSONObject> rows = new ArrayList<>();
     JSONObject scoring = event.optJSONObject("scoring") == null ? obj("win", 3, "draw", 1, "loss", 0) : event.optJSONObject("scoring");
     for (String id : participants(event)) {
       double points = 0;
       for (JSONObject m : league.rows("matches")) {
-        if (!m.optString("eventId").equals(event.optString("id")) || !m.optString("status").equals("validated")) continue;
+        if (!m.optString("eventId").equals(event.optString("id")) || !m.optString("status").equals(m.optBoolean("bye") ? "confirmed" : "validated")) continue;
         boolean a = m.optString("a").equals(id), b = m.optString("b").equals(id);
         if (!a && !b) continue;
         JSONObject result = m.optJSONObject("result");

@@ -63,7 +63,7 @@ public class AdminEventsTest extends LeagueTest {
     run("tap Registrar sanción", "select Descuento de puntos", "type Puntos a descontar = 1.5", "type Motivo (mínimo 8 caracteres) = Retraso en la mesa", "tap Registrar");
     shows("Sanción · Aurora", "Retraso en la mesa", "[Revocar sanción]");
     run("tap Ver clasificación");
-    shows("Clasificación del evento", "Aurora\n-1.5 puntos");
+    shows("Clasificación del evento", "Aurora\n1.5 puntos");
     run("back", "tap Eventos", "tap Revocar sanción", "type Motivo (mínimo 8 caracteres) = Se aclaró el retraso", "tap Confirmar");
     hides("Sanción · Aurora");
   }

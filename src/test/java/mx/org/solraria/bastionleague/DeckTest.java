@@ -16,14 +16,17 @@ public class DeckTest extends LeagueTest {
   @Test public void importEditCopyAndReviewADeck() throws Exception {
     signIn("bruno");
     run("tap Mis mazos", "tap Importar un mazo", "type Nombre del mazo = Lista pegada", "type Leyenda = Heraldo del Vacío",
-        "type Lista completa = Legend:\n1 Heraldo del Vacío\n\nMainDeck:\n3 Titán de Ceniza", "tap Guardar");
+        "type Lista completa = Legend:\n1 Heraldo del Vacío\n\nMainDeck:\n3 Titán de Ceniza\n2 Carta perdida", "tap Guardar");
     assertTrue(screen().contains("Toast: Mazo guardado"));
     shows("Lista pegada", "Bruno · Privado", "PENDIENTE DE REVISIÓN");
     run("tap Ver mazo #4");
-    shows("Lista pegada", "3 Titán de Ceniza", "[Editar lista y visibilidad]");
+    shows("Lista pegada", "Estimado: $21.51 USD", "Leyenda · 1", "Principal · 3", "3 × Titán de Ceniza", "Ninguna carta del catálogo coincide con «2 Carta perdida».", "[Editar lista y visibilidad]");
     run("tap Editar lista y visibilidad", "type Lista completa = Legend:\n1 Heraldo del Vacío\n\nMainDeck:\n3 Titán de Ceniza\n2 Oráculo de Ceniza", "tap Mazo público", "tap Guardar");
     shows("Bruno · Público");
-    run("tap Ver mazo #4", "tap Copiar lista");
+    run("tap Ver mazo #4");
+    shows("2 × Oráculo de Ceniza");
+    hides("Carta perdida");
+    run("tap Copiar lista");
     ClipboardManager clipboard = (ClipboardManager) app().getSystemService(MainActivity.CLIPBOARD_SERVICE);
     assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().endsWith("2 Oráculo de Ceniza"));
     signOut();

@@ -96,7 +96,7 @@ public class MarketTest extends LeagueTest {
     run("tap El producto que busco está agotado", "type Producto agotado = Caja de sobres", "type Crédito a reservar en pesos = 20", "tap Enviar");
     shows("Caja de sobres", "$20.00 MXN · En revisión", "$182.50 MXN");
     run("tap Aceptar alternativa", "tap Confirmar");
-    shows("$50.00 MXN · Alternativa aceptada");
+    shows("$50.00 MXN · Esperando nueva expansión");
     run("tap Rechazar alternativa", "tap Confirmar");
     shows("$20.00 MXN · Rechazado", "$202.50 MXN");
     run("back", "back");

@@ -57,11 +57,16 @@ public class PlayTest extends LeagueTest {
     run("tap Elegir / ver mi rival de RGN");
     shows("Ronda 1 · Tu rival en RGN", "• Aurora", "• Carmen", "• Diego");
     run("tap Carmen", "tap Confirmar");
-    shows("Bruno vs Carmen", "Revisión de tienda pendiente", "[▶ Iniciar partida · sin mazo obligatorio]", "Mazo opcional");
-    run("tap ▶ Iniciar partida · sin mazo obligatorio");
-    shows("[Reloj del evento]", "PARTIDA 1 · TOCA PARA INICIAR");
+    shows("Bruno vs Carmen", "Solicitud pendiente", TODAY.plusDays(6).format(DateTimeFormatter.ofPattern("d MMM yyyy", new Locale("es", "MX"))), "Revisión de tienda pendiente");
+    hides("Iniciar partida");
     run("back", "tap Mi liga");
     shows("[2 pendientes]");
+    signOut();
+    signIn("carmen");
+    run("tap Bruno vs Carmen #2", "tap Aceptar reto");
+    shows("[▶ Iniciar partida · sin mazo obligatorio]", "Mazo opcional");
+    run("tap ▶ Iniciar partida · sin mazo obligatorio");
+    shows("[Reloj del evento]", "PARTIDA 1 · TOCA PARA INICIAR");
   }
 
   @Test public void aPlayerWhoseIdIsInsideAnotherJoinedOnesIsNotJoined() throws Exception {
