@@ -76,10 +76,12 @@ public class Phone {
   public void launch(Intent intent) {
     Class<? extends Activity> type;
     try { type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class); } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+    // Clear top finishes the activities above; without single top it also finishes the found one and creates a new one.
     for (int i = stack.size() - 1; (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i >= 0; i--)
       if (stack.get(i).get().getClass() == type && !stack.get(i).get().isFinishing()) {
         while (stack.size() > i + 1) { stack.get(stack.size() - 1).get().finish(); close(stack.remove(stack.size() - 1)); }
-        activity = stack.get(i).restart().resume().get(); settle(); return;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) { activity = stack.get(i).restart().resume().get(); settle(); return; }
+        stack.get(i).get().finish(); close(stack.remove(i)); break;
       }
     if (!stack.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && activity.getClass() == type) { stack.get(stack.size() - 1).newIntent(intent); settle(); return; }
     if (!stack.isEmpty() && !activity.isFinishing()) stack.get(stack.size() - 1).pause().stop();
@@ -213,12 +215,31 @@ public class Phone {
 
   private List<View> fields() { List<View> found = new ArrayList<>(); Dialog d = topDialog(); fields(d != null ? d.getWindow().getDecorView() : activity.getWindow().getDecorView(), found); return found; }
 
-  /** Types into the field with that label (or hint). */
+  /** The shown field with that label or hint, or slider with that label ("label #2" for the second); null if none. */
+  private View field(String label) {
+    int wanted = 1;
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*) #([0-9]+)$").matcher(label);
+    if (m.matches()) { label = m.group(1); wanted = Integer.parseInt(m.group(2)); }
+    for (View v : fields())
+      if ((v instanceof EditText && (same(v.getContentDescription(), label) || same(((EditText) v).getHint(), label)) || v instanceof android.widget.SeekBar && same(v.getContentDescription(), label)) && --wanted == 0) return v;
+    return null;
+  }
+
+  /** Types into the field with that label (or hint), or moves the slider with that label. */
   public void type(String label, String value) {
+    View v = field(label);
+    if (v == null) throw new IllegalArgumentException("No hay un campo «" + label + "»");
+    if (v instanceof android.widget.SeekBar) { ((android.widget.SeekBar) v).setProgress(Integer.parseInt(value)); settle(); return; }
     // Typing takes a moment: searches that wait for a pause in typing run.
-    for (View v : fields()) if (v instanceof EditText && (same(v.getContentDescription(), label) || same(((EditText) v).getHint(), label))) { ((EditText) v).setText(value); server.advance(0.35); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350)); settle(); return; }
-    for (View v : fields()) if (v instanceof android.widget.SeekBar && same(v.getContentDescription(), label)) { ((android.widget.SeekBar) v).setProgress(Integer.parseInt(value)); settle(); return; }
-    throw new IllegalArgumentException("No hay un campo «" + label + "»");
+    ((EditText) v).setText(value); server.advance(0.35); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350)); settle();
+  }
+
+  /** "LABEL = VALUE": the label ends at the first "=" that leaves a shown field's label before it (else at the last); "\n" in the value is a line break. */
+  private void type(String arg) {
+    int eq = arg.indexOf('=');
+    if (eq < 0) throw new IllegalArgumentException("Usa: type CAMPO = VALOR");
+    while (field(arg.substring(0, eq).trim()) == null && arg.indexOf('=', eq + 1) >= 0) eq = arg.indexOf('=', eq + 1);
+    type(arg.substring(0, eq).trim(), arg.substring(eq + 1).trim().replace("\\n", "\n"));
   }
 
   /** Picks an item in a shown spinner ("item #2": in the second spinner that offers it). */
@@ -322,7 +343,7 @@ public class Phone {
     String arg = parts.length > 1 ? parts[1].trim() : "";
     switch (parts[0]) {
       case "tap": tap(arg); break;
-      case "type": { int eq = arg.indexOf('='); if (eq < 0) throw new IllegalArgumentException("Usa: type CAMPO = VALOR"); type(arg.substring(0, eq).trim(), arg.substring(eq + 1).trim()); break; }
+      case "type": type(arg); break;
       case "select": select(arg); break;
       case "date": date(arg); break;
       case "time": time(arg); break;
@@ -330,6 +351,7 @@ public class Phone {
       case "wait": pass(Double.parseDouble(arg)); break;
       case "photo": photo(arg); break;
       case "shot": shot(arg); events.add("Captura guardada en " + arg); break;
+      case "stop-server": server.close(); events.add("El servidor de la liga se detuvo: no responde hasta restart-server."); break;
       case "restart-server": server.restart(); events.add("El servidor de la liga se reinició: no conoce ninguna sesión."); break;
       case "allow-installs": allowInstalls(); break;
       case "installer": installer(arg); break;

@@ -34,8 +34,8 @@ public final class Server implements AutoCloseable {
     if (line == null || !line.startsWith("ready")) throw new IllegalStateException("The league-server stand-in did not start");
   }
 
-  /** The world's clock moves on: the server's duel clocks and dates follow. */
-  public void advance(double seconds) { try { clock.write("wait " + seconds + "\n"); clock.flush(); replies.readLine(); } catch (Exception e) { throw new IllegalStateException(e); } }
+  /** The world's clock moves on: the server's duel clocks and dates follow (a stopped server has none). */
+  public void advance(double seconds) { if (!process.isAlive()) return; try { clock.write("wait " + seconds + "\n"); clock.flush(); replies.readLine(); } catch (Exception e) { throw new IllegalStateException(e); } }
 
   /** A new server process on the same port: it starts from the seed and knows no session. */
   public void restart() throws Exception {

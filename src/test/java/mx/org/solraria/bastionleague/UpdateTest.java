@@ -53,7 +53,7 @@ public class UpdateTest extends LeagueTest {
     shows("Actualización cancelada. Tu versión actual sigue disponible.", "[Volver a la liga]");
     run("tap Volver a la liga");
     assertTrue(phone.activity instanceof MainActivity);
-    run("tap Instalar actualización", "installer fail");
+    run("tap Centro de actualización", "tap Instalar actualización", "installer fail");
     shows("Android no completó la actualización.");
     assertFalse(prefs().contains("installSession"));
     Intent stale = new Intent(phone.activity, UpdateInstallActivity.class).putExtra(PackageInstaller.EXTRA_SESSION_ID, 7).putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
