@@ -176,11 +176,15 @@ public class Phone {
 
   private boolean touchable() { return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0; }
 
+  /** "label #2" names the second of several: the label, and which one (1 without a number). */
+  private static java.util.Map.Entry<String, Integer> numbered(String label) {
+    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*) #([0-9]+)$").matcher(label);
+    return m.matches() ? java.util.Map.entry(m.group(1), Integer.parseInt(m.group(2))) : java.util.Map.entry(label, 1);
+  }
+
   /** Taps the shown control whose text or description is label ("label #2" for the second). */
   public void tap(String label) {
-    int wanted = 1;
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*) #([0-9]+)$").matcher(label);
-    if (m.matches()) { label = m.group(1); wanted = Integer.parseInt(m.group(2)); }
+    java.util.Map.Entry<String, Integer> numbered = numbered(label); label = numbered.getKey(); int wanted = numbered.getValue();
     Dialog dialog = topDialog();
     android.widget.ListView items = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : null;
     for (int i = 0; items != null && i < items.getCount(); i++) if (same(String.valueOf(items.getItemAtPosition(i)), label) && --wanted == 0) { items.performItemClick(null, i, items.getItemIdAtPosition(i)); settle(); return; }
@@ -217,9 +221,7 @@ public class Phone {
 
   /** The shown field with that label or hint, or slider with that label ("label #2" for the second); null if none. */
   private View field(String label) {
-    int wanted = 1;
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*) #([0-9]+)$").matcher(label);
-    if (m.matches()) { label = m.group(1); wanted = Integer.parseInt(m.group(2)); }
+    java.util.Map.Entry<String, Integer> numbered = numbered(label); label = numbered.getKey(); int wanted = numbered.getValue();
     for (View v : fields())
       if ((v instanceof EditText && (same(v.getContentDescription(), label) || same(((EditText) v).getHint(), label)) || v instanceof android.widget.SeekBar && same(v.getContentDescription(), label)) && --wanted == 0) return v;
     return null;
@@ -244,9 +246,7 @@ public class Phone {
 
   /** Picks an item in a shown spinner ("item #2": in the second spinner that offers it). */
   public void select(String item) {
-    int wanted = 1;
-    java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.*) #([0-9]+)$").matcher(item);
-    if (m.matches()) { item = m.group(1); wanted = Integer.parseInt(m.group(2)); }
+    java.util.Map.Entry<String, Integer> numbered = numbered(item); item = numbered.getKey(); int wanted = numbered.getValue();
     for (View v : fields()) if (v instanceof Spinner) {
       Spinner spinner = (Spinner) v;
       for (int i = 0; i < spinner.getCount(); i++) if (same(String.valueOf(spinner.getItemAtPosition(i)), item) && --wanted == 0) { spinner.setSelection(i); settle(); return; }

@@ -105,12 +105,12 @@ final class Library implements LeagueServer.Module {
   /** A list with no entries, in the builder's format (section headings, then "N Card name" lines), read into entries; a line that names no card is a warning. */
   static void read(LeagueServer league, JSONObject deck) {
     List<String> headings = Arrays.asList("Legend:", "Champion:", "MainDeck:", "Battlefields:", "Rune Pool:", "Sideboard:");
-    JSONArray entries = new JSONArray(), warnings = new JSONArray(); String section = "main";
+    JSONArray entries = new JSONArray(), warnings = new JSONArray(); String section = "main"; Pattern entry = Pattern.compile("([1-9][0-9]?) +(.+)");
     for (String line : deck.optString("list").split("\n")) {
       line = line.trim();
       if (headings.contains(line)) { section = SECTIONS.get(headings.indexOf(line)); continue; }
       if (line.isEmpty()) continue;
-      Matcher m = Pattern.compile("([1-9][0-9]?) +(.+)").matcher(line); JSONObject card = null;
+      Matcher m = entry.matcher(line); JSONObject card = null;
       if (m.matches()) for (JSONObject c : league.rows("cards")) if (c.optString("name").equalsIgnoreCase(m.group(2))) card = c;
       if (card == null) warnings.put("Ninguna carta del catálogo coincide con «" + line + "».");
       else entries.put(obj("section", section, "name", card.optString("name"), "cardId", card.optString("id"), "quantity", Integer.parseInt(m.group(1))));
