@@ -289,7 +289,7 @@ public final class MainActivity extends Activity {
         case "finals": case "decks": case "deck": payload = api.get("/api/decks"); break;
         case "duel": payload = api.get("/api/matches/" + enc(targetDetail)); break;
         case "chat": payload = chatData(targetDetail); break;
-        case "builder": payload = api.get("/api/cards?section=" + (builder == null ? "main" : builder.section)); break;
+        case "builder": payload = api.get("/api/cards?section=" + (builder == null ? "main" : enc(builder.section) + "&q=" + enc(builder.search) + "&offset=" + builder.page)); break;
         case "cards": payload = api.get(cardsUrl()); break;
         case "card": payload = api.get("/api/cards/" + enc(targetDetail)); break;
         case "collection": payload = api.get("/api/collection"); break;

@@ -143,5 +143,5 @@ final class NativeCalendar {
     }
   }
 
-  void match(LinearLayout parent,JSONObject m){ui.shortcut(parent,"matches",app.name(MainActivity.s(m,"a"))+" vs "+app.name(MainActivity.s(m,"b")),MainActivity.date(MainActivity.s(m,"startsAt"))+" · "+MainActivity.status(MainActivity.s(m,"status")),()->app.navigate("duel",MainActivity.s(m,"id"),true));}
+  void match(LinearLayout parent,JSONObject m){ui.shortcut(parent,"matches",app.name(MainActivity.s(m,"a"))+" vs "+(m.optBoolean("bye")?"Bye":app.name(MainActivity.s(m,"b"))),MainActivity.date(MainActivity.s(m,"startsAt"))+" · "+MainActivity.status(MainActivity.s(m,"status")),()->app.navigate("duel",MainActivity.s(m,"id"),true));}
 }

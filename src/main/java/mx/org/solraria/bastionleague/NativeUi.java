@@ -282,7 +282,7 @@ final class NativeUi {
     for (JSONObject x : MainActivity.rows(MainActivity.a(activity.me, "matches"))) if (Arrays.asList("requested", "accepted", "confirmed", "playing", "reported", "disputed").contains(MainActivity.s(x, "status"))) active.add(x);
     if (!active.isEmpty()) {
       section(activity.content, "Tus duelos", "Ver todos", () -> activity.navigate("matches", "", true));
-      for (JSONObject match : active.subList(0, Math.min(2, active.size()))) shortcut(activity.content, "matches", activity.name(MainActivity.s(match, "a")) + " vs " + activity.name(MainActivity.s(match, "b")), MainActivity.status(MainActivity.s(match, "status")), () -> activity.navigate("duel", MainActivity.s(match, "id"), true));
+      for (JSONObject match : active.subList(0, Math.min(2, active.size()))) shortcut(activity.content, "matches", activity.name(MainActivity.s(match, "a")) + " vs " + (match.optBoolean("bye") ? "Bye" : activity.name(MainActivity.s(match, "b"))), MainActivity.status(MainActivity.s(match, "status")), () -> activity.navigate("duel", MainActivity.s(match, "id"), true));
     }
 
     section(activity.content, "Próximos encuentros", "Agenda", () -> activity.navigate("calendar", "", true));

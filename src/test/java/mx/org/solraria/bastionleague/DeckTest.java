@@ -45,7 +45,9 @@ public class DeckTest extends LeagueTest {
     signIn("bruno");
     run("tap Mis mazos", "tap Crear mazo visual", "tap Leyenda 0", "tap + Añadir", "tap Principal 0", "type Buscar para el mazo = ceniza", "tap + Añadir", "tap + Añadir", "tap Mi mazo");
     shows("Leyenda · 1", "Principal · 2", "3 cartas · $9.02 USD · parcial");
-    run("tap + #2");
+    run("tap Explorar cartas", "tap Agenda", "back");
+    shows("«ceniza»", "11 cartas para principal");
+    run("tap Mi mazo", "tap + #2");
     shows("Principal · 3");
     run("back", "tap Crear mazo visual", "tap Mi mazo");
     shows("Cazador del Vacío", "Principal · 3", "4 cartas · $13.53 USD · parcial");

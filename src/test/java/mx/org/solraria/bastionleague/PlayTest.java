@@ -16,14 +16,17 @@ public class PlayTest extends LeagueTest {
   static final LocalDate TODAY = LocalDate.now(ZoneId.of("America/Mexico_City"));
 
   @Test public void calendarMarksDaysListsADayPagesMonthsAndShowsTheAgenda() throws Exception {
+    other("admin", "POST", "/api/admin/events/e1/players", MainActivity.obj("userId", "u2"));
+    other("admin", "POST", "/api/admin/events/e1/pair", MainActivity.obj("a", "u2", "b", org.json.JSONObject.NULL, "round", 1));
     signIn("bruno");
+    shows("[Bruno vs Bye]");
     LocalDate nexus = TODAY.plusDays(6);
     run("tap Agenda");
     String month = nexus.format(DateTimeFormatter.ofPattern("MMMM yyyy", new Locale("es", "MX")));
     for (int page = 0; page < 2 && !phone.describe().contains(month); page++) run("tap Mes siguiente");
     shows(month);
     run("tap " + nexus.getDayOfMonth());
-    shows("Nexus de invierno", "[Ver evento]");
+    shows("Nexus de invierno", "[Ver evento]", "[Bruno vs Bye]");
     assertTrue(phone.describe().contains("\n" + nexus.getDayOfMonth() + "\n•"));
     run("tap Mes siguiente", "tap Hoy");
     shows(TODAY.format(DateTimeFormatter.ofPattern("MMMM yyyy", new Locale("es", "MX"))), "Una mesa por compartir");
