@@ -89,7 +89,7 @@ final class NativeDuel {
         }
         View veil=new View(activity); veil.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[]{0xb6091021,0x4507101d,0xc5095e41})); half.addView(veil,new FrameLayout.LayoutParams(-1,-1));
         LinearLayout mask=activity.column(); mask.setPadding(activity.dp(14),activity.dp(compact?4:12),activity.dp(14),activity.dp(compact?4:12)); half.addView(mask,new FrameLayout.LayoutParams(-1,-1));
-        TextView playerName = activity.title(mask, activity.name(MainActivity.s(live, side)), compact?13:17); playerName.setMaxLines(1); playerName.setGravity(Gravity.CENTER); playerName.setEllipsize(TextUtils.TruncateAt.END);
+        TextView playerName = activity.title(mask, side.equals("b") && live.optBoolean("bye") ? "Bye" : activity.name(MainActivity.s(live, side)), compact?13:17); playerName.setMaxLines(1); playerName.setGravity(Gravity.CENTER); playerName.setEllipsize(TextUtils.TruncateAt.END);
         String deckName = deck.length()>0 ? legend.optString("name",deck.optString("legend","Mazo seleccionado")) : (MainActivity.s(live,"mode").equals("nexus")?"Mazo opcional":"Esperando mazo");
         TextView deckLabel = activity.text(mask,deckName,compact?10:12,color);
         deckLabel.setMaxLines(1);

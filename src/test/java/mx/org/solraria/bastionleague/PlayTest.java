@@ -34,6 +34,8 @@ public class PlayTest extends LeagueTest {
     String agenda = phone.describe();
     assertTrue(agenda.indexOf("Torneo suizo de temporada") < agenda.indexOf("Skirmish relámpago"));
     assertTrue(agenda.contains("[Bruno vs Aurora]") && agenda.contains("[Bruno vs Carmen]"));
+    run("tap Bruno vs Bye");
+    shows("Bruno vs Bye", "\nBye\nMazo opcional");
   }
 
   @Test public void theCalendarMarksOnlyVisibleEventsAndLiveDuels() throws Exception {
