@@ -57,9 +57,9 @@ final class NativeAdmin {
                 if (MainActivity.s(payment, "status").equals("pending")) {
                     LinearLayout card = app.card(app.content);
                     app.title(card, adminName(MainActivity.s(payment, "userId")), 18);
-                    app.text(card, MainActivity.money(payment.optDouble("amount")), 23, -12676);
+                    app.text(card, MainActivity.money(payment.optDouble("amount")), 23, MainActivity.GOLD);
                     JSONObject event = app.find(MainActivity.a(app.data, "events"), MainActivity.s(payment, "eventId"));
-                    app.text(card, MainActivity.s(event, "name").isEmpty() ? "Duelo de liga" : MainActivity.s(event, "name"), 13, -4998189);
+                    app.text(card, MainActivity.s(event, "name").isEmpty() ? "Duelo de liga" : MainActivity.s(event, "name"), 13, MainActivity.MUTED);
                     app.button(card, "Confirmar pago recibido", () -> app.confirm("Confirmar pago", MainActivity.money(payment.optDouble("amount")) + " recibidos en tienda. Confirma únicamente después de cobrar.", () -> action("POST", "/api/admin/payments/" + MainActivity.enc(MainActivity.s(payment, "id")), MainActivity.obj(), "Pago confirmado")));
                 }
             app.gap(app.content, 12);
@@ -68,7 +68,7 @@ final class NativeAdmin {
                 if (MainActivity.s(redemption, "status").equals("pending")) {
                     LinearLayout card = app.card(app.content);
                     app.title(card, adminName(MainActivity.s(redemption, "userId")), 18);
-                    app.text(card, MainActivity.s(redemption, "description") + " · " + MainActivity.money(redemption.optDouble("amount")), 15, -12676);
+                    app.text(card, MainActivity.s(redemption, "description") + " · " + MainActivity.money(redemption.optDouble("amount")), 15, MainActivity.GOLD);
                     app.button(card, "Confirmar entrega", () -> reason("Producto entregado", "POST", "/api/admin/redemptions/" + MainActivity.enc(MainActivity.s(redemption, "id")), MainActivity.obj("status", "confirmed")));
                     app.button(card, "Rechazar y liberar saldo", () -> reason("Rechazar canje", "POST", "/api/admin/redemptions/" + MainActivity.enc(MainActivity.s(redemption, "id")), MainActivity.obj("status", "rejected")));
                 }
@@ -79,14 +79,14 @@ final class NativeAdmin {
             for (JSONObject event : MainActivity.rows(MainActivity.a(app.data, "events"))) {
                 LinearLayout card = app.card(app.content);
                 app.title(card, MainActivity.s(event, "name"), 19);
-                app.text(card, app.eventDate(event), 13, -4998189);
-                app.text(card, MainActivity.eventKind(event) + " · " + event.optString("system", "manual") + " · " + MainActivity.money(MainActivity.eventFee(event)), 13, -13576474);
+                app.text(card, app.eventDate(event), 13, MainActivity.MUTED);
+                app.text(card, MainActivity.eventKind(event) + " · " + event.optString("system", "manual") + " · " + MainActivity.money(MainActivity.eventFee(event)), 13, MainActivity.CYAN);
                 // Archived events only offer restore. Completed or awarded events are read-only.
                 // Only open events get the action buttons.
                 if (!MainActivity.s(event, "deletedAt").isEmpty()) {
-                    app.text(card, "Evento archivado", 13, -29285);
+                    app.text(card, "Evento archivado", 13, MainActivity.RED);
                     app.button(card, "Restaurar evento", () -> reason("Restaurar evento", "POST", "/api/admin/events/" + MainActivity.enc(MainActivity.s(event, "id")) + "/restore", MainActivity.obj()));
-                } else if (event.optBoolean("completed") || event.optBoolean("awarded")) app.text(card, "Evento cerrado", 14, -4998189);
+                } else if (event.optBoolean("completed") || event.optBoolean("awarded")) app.text(card, "Evento cerrado", 14, MainActivity.MUTED);
                 else {
                     app.button(card, "↗ Compartir inscripción", () -> new NativeRgn(app).share(event));
                     if (NativeRgn.enabled(event)) app.button(card, "Avanzar ronda RGN", () -> new NativeRgn(app).advance(event));
@@ -106,14 +106,14 @@ final class NativeAdmin {
                     // Nexus events get "Premiar Nexus" above instead of a plain close.
                     if (!MainActivity.eventKind(event).equals("nexus"))
                         app.button(card, "Cerrar evento", () -> reason("Cerrar evento", "POST", "/api/admin/events/" + MainActivity.enc(MainActivity.s(event, "id")) + "/complete", MainActivity.obj()));
-                    app.button(card, "× Archivar evento", () -> reason("Archivar evento", "DELETE", "/api/admin/events/" + MainActivity.enc(MainActivity.s(event, "id")), MainActivity.obj())).setTextColor(-29285);
+                    app.button(card, "× Archivar evento", () -> reason("Archivar evento", "DELETE", "/api/admin/events/" + MainActivity.enc(MainActivity.s(event, "id")), MainActivity.obj())).setTextColor(MainActivity.RED);
                 }
             }
             for (JSONObject penalty : MainActivity.rows(MainActivity.a(app.data, "penalties")))
                 if (MainActivity.s(penalty, "status").equals("active")) {
                     LinearLayout card = app.card(app.content);
                     app.title(card, "Sanción · " + adminName(MainActivity.s(penalty, "userId")), 16);
-                    app.text(card, MainActivity.s(penalty, "reason"), 13, -4998189);
+                    app.text(card, MainActivity.s(penalty, "reason"), 13, MainActivity.MUTED);
                     app.button(card, "Revocar sanción", () -> reason("Revocar sanción", "POST", "/api/admin/penalties/" + MainActivity.enc(MainActivity.s(penalty, "id")) + "/revoke", MainActivity.obj()));
                 }
         }
@@ -129,7 +129,7 @@ final class NativeAdmin {
                     continue;
                 LinearLayout card = app.card(app.content);
                 app.title(card, adminName(MainActivity.s(match, "a")) + " vs " + (match.optBoolean("bye") ? "Bye" : adminName(MainActivity.s(match, "b"))), 17);
-                app.text(card, MainActivity.status(MainActivity.s(match, "status")) + " · " + MainActivity.date(MainActivity.s(match, "startsAt")), 13, -13576474);
+                app.text(card, MainActivity.status(MainActivity.s(match, "status")) + " · " + MainActivity.date(MainActivity.s(match, "startsAt")), 13, MainActivity.CYAN);
                 if (!match.optBoolean("bye")) app.button(card, "Abrir marcador", () -> app.navigate("duel", MainActivity.s(match, "id"), true));
                 if (MainActivity.s(match, "source").equals("player-rgn") && MainActivity.s(match, "reviewStatus").equals("pending")) app.button(card, "✓ Confirmar pareo RGN", () -> action("POST", "/api/admin/matches/" + MainActivity.enc(MainActivity.s(match, "id")) + "/review", MainActivity.obj(), "Pareo confirmado"));
                 // Player-created RGN pairings are excluded, so only other accepted duels offer the
@@ -151,7 +151,7 @@ final class NativeAdmin {
                 }
                 if (!match.optBoolean("bye") && Arrays.asList("requested", "accepted", "confirmed").contains(MainActivity.s(match, "status"))) app.button(card, "Reprogramar / cambiar pareo", () -> editMatch(match));
                 // Every visible duel except a validated one can be cancelled, byes included.
-                if (!MainActivity.s(match, "status").equals("validated")) app.button(card, "Cancelar duelo", () -> reason("Cancelar duelo", "POST", "/api/admin/matches/" + MainActivity.enc(MainActivity.s(match, "id")) + "/cancel", MainActivity.obj())).setTextColor(-29285);
+                if (!MainActivity.s(match, "status").equals("validated")) app.button(card, "Cancelar duelo", () -> reason("Cancelar duelo", "POST", "/api/admin/matches/" + MainActivity.enc(MainActivity.s(match, "id")) + "/cancel", MainActivity.obj())).setTextColor(MainActivity.RED);
             }
         }
     }
@@ -160,7 +160,7 @@ final class NativeAdmin {
         LinearLayout layout = form();
         EditText alias = app.input(layout, "Nombre del jugador", "", InputType.TYPE_CLASS_TEXT);
         EditText email = app.input(layout, "Correo del jugador", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        app.text(layout, "El jugador recibirá un enlace para verificar su correo y elegir su contraseña.", 13, -4998189);
+        app.text(layout, "El jugador recibirá un enlace para verificar su correo y elegir su contraseña.", 13, MainActivity.MUTED);
         app.showForm("Invitar jugador", layout, "Enviar invitación", () -> action("POST", "/api/admin/players", MainActivity.obj("alias", alias.getText().toString(), "email", email.getText().toString()), "Invitación enviada"));
     }
 
@@ -176,7 +176,7 @@ final class NativeAdmin {
     }
 
     Spinner select(LinearLayout layout, String label, String[] values) {
-        app.text(layout, label, 13, -4998189);
+        app.text(layout, label, 13, MainActivity.MUTED);
         Spinner spinner = new Spinner(app);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(app, android.R.layout.simple_spinner_dropdown_item, values);
         spinner.setAdapter(adapter);
@@ -279,7 +279,7 @@ final class NativeAdmin {
         }, hour[0], minute[0], true).show());
         CheckBox scheduleLater = new CheckBox(app);
         scheduleLater.setText("Horario por anunciar (solo Skirmish, pre release u otro torneo)");
-        scheduleLater.setTextColor(-855300);
+        scheduleLater.setTextColor(MainActivity.TEXT);
         scheduleLater.setChecked(event != null && event.optBoolean("dateOnly"));
         layout.addView(scheduleLater);
         // Shows the stored fee divided by 100, the inverse of the conversion on save, so 10000
@@ -294,12 +294,12 @@ final class NativeAdmin {
         EditText loss = app.input(layout, "Puntos derrota", scoring.optString("loss", "0"), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         CheckBox doubleElo = new CheckBox(app);
         doubleElo.setText("Doble Elo solo por victoria (Nexus o Día libre)");
-        doubleElo.setTextColor(-855300);
+        doubleElo.setTextColor(MainActivity.TEXT);
         // Only a stored multiplier of exactly 2 checks the box. Saving sends 2 when checked,
         // otherwise 1.
         doubleElo.setChecked(event != null && event.optInt("winEloMultiplier", 1) == 2);
         layout.addView(doubleElo);
-        app.text(layout, "Día libre: sin inscripción, sin pareos ni rondas. Sus retos cuestan $40 por jugador. Los Nexus mantienen $100 y 3 rondas.", 13, -4998189);
+        app.text(layout, "Día libre: sin inscripción, sin pareos ni rondas. Sus retos cuestan $40 por jugador. Los Nexus mantienen $100 y 3 rondas.", 13, MainActivity.MUTED);
         EditText description = app.input(layout, "Descripción", event == null ? "" : MainActivity.s(event, "description"), InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         // Only edits ask for a motive. A new event is sent without "reason".
         EditText editReason = event == null ? null : app.input(layout, "Motivo del cambio", "", InputType.TYPE_CLASS_TEXT);
@@ -392,7 +392,7 @@ final class NativeAdmin {
         // value blocks warnings and disqualifications too.
         EditText amount = app.input(layout, "Puntos a descontar (solo descuento)", "0.5", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         EditText motive = app.input(layout, "Motivo", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        app.text(layout, "Las pérdidas de juego o serie y la revocación de sanciones están en la gestión completa de la web.", 13, -4998189);
+        app.text(layout, "Las pérdidas de juego o serie y la revocación de sanciones están en la gestión completa de la web.", 13, MainActivity.MUTED);
         app.showForm("Registrar sanción", layout, "Registrar", () -> {
             try {
                 action("POST", "/api/admin/events/" + MainActivity.enc(MainActivity.s(event, "id")) + "/penalties", MainActivity.obj("userId", MainActivity.s(players.get(player.getSelectedItemPosition()), "id"), "kind", types[type.getSelectedItemPosition()], "amount", Double.parseDouble(amount.getText().toString()), "reason", motive.getText().toString()), "Sanción registrada");
@@ -409,7 +409,7 @@ final class NativeAdmin {
         EditText winsA = app.input(layout, "Juegos de " + adminName(MainActivity.s(match, "a")), current.optString("winsA", "0"), InputType.TYPE_CLASS_NUMBER);
         EditText winsB = app.input(layout, "Juegos de " + adminName(MainActivity.s(match, "b")), current.optString("winsB", "0"), InputType.TYPE_CLASS_NUMBER);
         EditText motive = app.input(layout, "Motivo y validación del resultado", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        app.text(layout, "Al confirmar, el servidor recalcula Elo y crédito. Una corrección reemplaza el resultado previo.", 13, -4998189);
+        app.text(layout, "Al confirmar, el servidor recalcula Elo y crédito. Una corrección reemplaza el resultado previo.", 13, MainActivity.MUTED);
         app.showForm("Validar resultado", layout, "Confirmar", () -> {
             try {
                 action("POST", "/api/admin/matches/" + MainActivity.enc(MainActivity.s(match, "id")) + "/result", MainActivity.obj("winsA", Integer.parseInt(winsA.getText().toString()), "winsB", Integer.parseInt(winsB.getText().toString()), "reason", motive.getText().toString()), "Resultado validado");
@@ -446,7 +446,7 @@ final class NativeAdmin {
         LinearLayout layout = form();
         EditText minutes = app.input(layout, "Minutos de muerte súbita", "5", InputType.TYPE_CLASS_NUMBER);
         EditText motive = app.input(layout, "Motivo e indicaciones del juez", "", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        app.text(layout, "El reloj no adjudica la victoria. El juez explica el procedimiento y valida el resultado.", 13, -4998189);
+        app.text(layout, "El reloj no adjudica la victoria. El juez explica el procedimiento y valida el resultado.", 13, MainActivity.MUTED);
         app.showForm("Muerte súbita", layout, "Habilitar", () -> {
             try {
                 action("POST", "/api/admin/matches/" + MainActivity.enc(MainActivity.s(match, "id")) + "/deathmatch", MainActivity.obj("minutes", Integer.parseInt(minutes.getText().toString()), "reason", motive.getText().toString()), "Muerte súbita habilitada");

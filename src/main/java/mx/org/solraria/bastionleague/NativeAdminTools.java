@@ -46,7 +46,7 @@ final class NativeAdminTools {
       params.setMargins(0, 0, app.dp(8), app.dp(16));
       tab.setLayoutParams(params);
       // adminTab must be non-null here, and the current tab is marked by its text color.
-      if (app.adminTab.equals(name)) tab.setTextColor(0xFF30D6E6);
+      if (app.adminTab.equals(name)) tab.setTextColor(MainActivity.CYAN);
     }
   }
 
@@ -55,8 +55,8 @@ final class NativeAdminTools {
     LinearLayout mailPanel = app.card(app.content);
     app.title(mailPanel, "Correo de la liga", 18);
     app.text(mailPanel, mail.optInt("pending") + " pendientes · " + mail.optInt("failed")
-        + " fallidos", 14, mail.optInt("failed") > 0 ? 0xFFFFCE7C : 0xFF30D6E6);
-    app.text(mailPanel, "Los jugadores sin confirmar pueden reenviar el enlace o recuperar su cuenta. Aceptado por el proveedor no garantiza entrega en bandeja.", 12, 0xFFB3BBD3);
+        + " fallidos", 14, mail.optInt("failed") > 0 ? MainActivity.GOLD : MainActivity.CYAN);
+    app.text(mailPanel, "Los jugadores sin confirmar pueden reenviar el enlace o recuperar su cuenta. Aceptado por el proveedor no garantiza entrega en bandeja.", 12, MainActivity.MUTED);
 
     int pending = 0;
     for (JSONObject p : MainActivity.rows(MainActivity.a(app.data, "payments"))) {
@@ -96,19 +96,19 @@ final class NativeAdminTools {
     app.run(() -> app.api.get("/api/admin/market/stats"), data -> {
       LinearLayout form = admin.form();
       app.title(form, "Mercado de jugadores", 22);
-      app.text(form, MainActivity.s(data, "from") + " → " + MainActivity.s(data, "to"), 12, 0xFFB3BBD3);
+      app.text(form, MainActivity.s(data, "from") + " → " + MainActivity.s(data, "to"), 12, MainActivity.MUTED);
       app.text(form, data.optInt("operations") + " operaciones · " + data.optInt("copies") + " copias",
-          17, 0xFF30D6E6);
+          17, MainActivity.CYAN);
       JSONObject totals = MainActivity.o(data, "totals");
       app.text(form, NativeMarket.currency(totals.optDouble("MXN"), "MXN") + " / "
-          + NativeMarket.currency(totals.optDouble("USD"), "USD"), 14, 0xFFFFCE7C);
-      app.text(form, MainActivity.s(data, "note"), 12, 0xFFB3BBD3);
+          + NativeMarket.currency(totals.optDouble("USD"), "USD"), 14, MainActivity.GOLD);
+      app.text(form, MainActivity.s(data, "note"), 12, MainActivity.MUTED);
       for (JSONObject row : MainActivity.rows(MainActivity.a(data, "cards"))) {
         LinearLayout entry = app.card(form);
         app.title(entry, MainActivity.s(row, "name"), 16);
         app.text(entry, row.optInt("copies") + " copias · " + row.optInt("operations") + " operaciones",
-            12, 0xFF30D6E6);
-        app.text(entry, "Última: " + MainActivity.date(MainActivity.s(row, "lastAt")), 11, 0xFFB3BBD3);
+            12, MainActivity.CYAN);
+        app.text(entry, "Última: " + MainActivity.date(MainActivity.s(row, "lastAt")), 11, MainActivity.MUTED);
       }
       ScrollView page = new ScrollView(app);
       page.addView(form);
@@ -125,7 +125,7 @@ final class NativeAdminTools {
       LinearLayout entry = app.card(app.content);
       app.title(entry, "Producto agotado · " + admin.adminName(MainActivity.s(request, "userId")), 17);
       app.text(entry, MainActivity.s(request, "product") + " · " + MainActivity.money(request.optDouble("amount")),
-          13, 0xFFFFCE7C);
+          13, MainActivity.GOLD);
       // Pending requests get an alternative offer. Accepted or deferred ones get the completion
       // step, which posts to a different endpoint.
       Runnable action = status.equals("pending") ? () -> {
@@ -143,7 +143,7 @@ final class NativeAdminTools {
         LinearLayout form = admin.form();
         // Pre-filled with the current season's expansion from app.me.
         EditText expansion = app.input(form, "Expansión recibida", MainActivity.s(MainActivity.o(app.me, "season"), "expansion"), InputType.TYPE_CLASS_TEXT);
-        app.text(form, "Confirma la entrega o llegada del producto acordado con el jugador.", 13, 0xFFB3BBD3);
+        app.text(form, "Confirma la entrega o llegada del producto acordado con el jugador.", 13, MainActivity.MUTED);
         app.showForm("Completar alternativa", form, "Confirmar", () -> admin.action("POST",
             "/api/admin/stock-exceptions/" + MainActivity.enc(MainActivity.s(request, "id")) + "/complete",
             MainActivity.obj("expansion", expansion.getText().toString()), "Alternativa completada"));
@@ -163,7 +163,7 @@ final class NativeAdminTools {
       LinearLayout p = app.card(app.content);
       app.title(p, MainActivity.s(user, "alias"), 18);
       app.text(p, user.optBoolean("verified") ? "Cuenta verificada" : "Activación pendiente", 12,
-          user.optBoolean("verified") ? 0xFF30D6E6 : 0xFFFFCE7C);
+          user.optBoolean("verified") ? MainActivity.CYAN : MainActivity.GOLD);
       // Unverified accounts cannot be given judge rights, and they can only get a new invitation.
       if (user.optBoolean("verified")) {
         // The new value is the opposite of canReviewDecks as it was when this screen was drawn, so
@@ -191,7 +191,7 @@ final class NativeAdminTools {
     // The swaps below reorder this list in place, and the order posted at submit time is taken
     // from it.
     List<JSONObject> standings = (List<JSONObject>) (List<?>) MainActivity.rows(MainActivity.a(event, "standings"));
-    app.text(form, "Confirma la clasificación oficial. En pareo manual respeta el orden de RGN; en suizo o puntos, el servidor verifica los desempates.", 13, 0xFFB3BBD3);
+    app.text(form, "Confirma la clasificación oficial. En pareo manual respeta el orden de RGN; en suizo o puntos, el servidor verifica los desempates.", 13, MainActivity.MUTED);
     LinearLayout list = app.column();
     form.addView(list);
     // Redraws the standings; every row but the first can be moved up one place.
@@ -206,7 +206,7 @@ final class NativeAdminTools {
         list.addView(line);
         // Falls back to the app's name lookup by id when the standing has no alias.
         app.text(line, (i + 1) + ". " + item.optString("alias", app.name(MainActivity.s(item, "id"))),
-            14, 0xFFF2F2FC).setLayoutParams(new LinearLayout.LayoutParams(0,
+            14, MainActivity.TEXT).setLayoutParams(new LinearLayout.LayoutParams(0,
             LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         if (i > 0) {
           // Copy of i, since the loop variable is not effectively final and cannot be captured.
@@ -238,26 +238,26 @@ final class NativeAdminTools {
     LinearLayout panel = app.card(app.content);
     app.title(panel, "Cierre de temporada", 23);
     JSONObject pool = MainActivity.o(app.data, "pool");
-    app.text(panel, "Fondo acumulado: " + MainActivity.money(pool.optDouble("contributions")), 16, 0xFF30D6E6);
+    app.text(panel, "Fondo acumulado: " + MainActivity.money(pool.optDouble("contributions")), 16, MainActivity.CYAN);
     app.text(panel, "Reserva de premios: " + MainActivity.money(pool.optDouble("reserve"))
-        + "\nCrédito extra para premios: " + MainActivity.money(pool.optDouble("extraCredit")), 13, 0xFFB3BBD3);
+        + "\nCrédito extra para premios: " + MainActivity.money(pool.optDouble("extraCredit")), 13, MainActivity.MUTED);
     if (pool.optDouble("shortfall") > 0)
-      app.text(panel, "Pendiente por cubrir: " + MainActivity.money(pool.optDouble("shortfall")), 13, 0xFFFFCE7C);
-    app.text(panel, "El servidor valida elegibilidad, empates, mazos y resultados antes de cada paso.", 13, 0xFFB3BBD3);
+      app.text(panel, "Pendiente por cubrir: " + MainActivity.money(pool.optDouble("shortfall")), 13, MainActivity.GOLD);
+    app.text(panel, "El servidor valida elegibilidad, empates, mazos y resultados antes de cada paso.", 13, MainActivity.MUTED);
     // An empty finals object means the finalists have not been prepared yet, so only the prepare
     // action is offered.
     if (state.length() == 0) {
       app.primary(panel, "Preparar finalistas", () -> app.confirm("Preparar cierre", "Se fijarán los participantes según la clasificación y el reglamento.",
           () -> admin.action("POST", "/api/admin/finals", MainActivity.obj(), "Finalistas preparados")));
     } else {
-      app.text(panel, "Participantes", 11, 0xFFA78BFA);
+      app.text(panel, "Participantes", 11, MainActivity.PURPLE);
       JSONArray entrants = MainActivity.a(state, "entrants");
       for (int i = 0; i < entrants.length(); i++) {
         String id = entrants.optString(i);
         // lockedDecks is keyed by entrant id. A missing entry gives an empty object, which shows
         // "Falta mazo".
         JSONObject deck = MainActivity.o(MainActivity.o(state, "lockedDecks"), id);
-        app.text(panel, app.name(id) + " · " + (deck.length() == 0 ? "Falta mazo" : MainActivity.s(deck, "name")), 14, 0xFFF2F2FC);
+        app.text(panel, app.name(id) + " · " + (deck.length() == 0 ? "Falta mazo" : MainActivity.s(deck, "name")), 14, MainActivity.TEXT);
       }
       app.button(panel, "Crear siguiente duelo del cierre", () -> app.confirm("Avanzar cierre",
           "Se crea la semifinal o final que corresponda. Todos los mazos deben estar registrados antes de comenzar.",

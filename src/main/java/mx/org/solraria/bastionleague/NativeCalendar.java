@@ -79,7 +79,7 @@ final class NativeCalendar {
       LinearLayout header=app.row();
       card.addView(header);
       for(String d:new String[]{"L","M","M","J","V","S","D"}){
-        TextView label=app.text(header,d,11,0xffb3bbd3);
+        TextView label=app.text(header,d,11,MainActivity.MUTED);
         label.setGravity(Gravity.CENTER);
         label.setLayoutParams(new LinearLayout.LayoutParams(0,app.dp(26),1));
       }
@@ -106,16 +106,16 @@ final class NativeCalendar {
             day.setText(number+(hasDay(date)?"\n•":"\n"));
             boolean selectedDay=date.equals(selected);
             // The selected style wins over the event style, which wins over the plain style.
-            day.setTextColor(selectedDay?0xff0b1020:hasDay(date)?0xff30d6e6:0xfff2f2fc);
-            if(selectedDay)day.setBackground(app.bg(0xff30d6e6,0));
-            else if(date.equals(LocalDate.now(java.time.ZoneId.of("America/Mexico_City"))))day.setBackground(app.bg(0xff181c34,0xff8a74b8));
+            day.setTextColor(selectedDay?MainActivity.BG:hasDay(date)?MainActivity.CYAN:MainActivity.TEXT);
+            if(selectedDay)day.setBackground(app.bg(MainActivity.CYAN,0));
+            else if(date.equals(LocalDate.now(java.time.ZoneId.of("America/Mexico_City"))))day.setBackground(app.bg(MainActivity.PANEL,0xff8a74b8));
             day.setContentDescription(date.toString()+(hasDay(date)?", con encuentros":""));
             day.setOnClickListener(v->{selected=date;draw();});
           }
         }
       }
       app.gap(card,9);
-      app.text(card,"• Eventos y duelos programados",11,0xff30d6e6);
+      app.text(card,"• Eventos y duelos programados",11,MainActivity.CYAN);
       // Resets month as well as selected, so the grid shows the highlighted day.
       app.button(card,"Hoy",()->{selected=LocalDate.now(java.time.ZoneId.of("America/Mexico_City"));month=YearMonth.from(selected);draw();});
       ui.section(body,selected.format(DateTimeFormatter.ofPattern("EEEE d 'de' MMMM",Locale.forLanguageTag("es"))),null,null);
@@ -124,10 +124,10 @@ final class NativeCalendar {
       for(JSONObject match:MainActivity.rows(MainActivity.a(app.me,"matches")))if(!java.util.Arrays.asList("cancelled","declined").contains(MainActivity.s(match,"status"))&&MainActivity.localDay(MainActivity.s(match,"startsAt")).equals(selected.toString())){match(body,match);found++;}
       if(found==0){
         LinearLayout empty=app.card(body);
-        empty.addView(ui.icon("poro",0xffa78bfa,36));
+        empty.addView(ui.icon("poro",MainActivity.PURPLE,36));
         app.gap(empty,12);
         app.title(empty,"Una mesa por compartir",18);
-        app.text(empty,"No hay encuentros este día. Busca un rival y acuerden un horario.",13,0xffb3bbd3);
+        app.text(empty,"No hay encuentros este día. Busca un rival y acuerden un horario.",13,MainActivity.MUTED);
         app.button(empty,"Encontrar rival",()->app.navigate("players","",true));
       }
     } else {
@@ -139,7 +139,7 @@ final class NativeCalendar {
       items.sort(java.util.Comparator.comparing(i->MainActivity.s(i,"at")));
       // Each item carries exactly one of "event" or "match", as set when it was built.
       for(JSONObject item:items)if(item.has("event"))ui.eventSummary(body,MainActivity.o(item,"event")); else match(body,MainActivity.o(item,"match"));
-      if(items.isEmpty())app.text(body,"Aún no tienes encuentros. Propón tu primer duelo.",14,0xffb3bbd3);
+      if(items.isEmpty())app.text(body,"Aún no tienes encuentros. Propón tu primer duelo.",14,MainActivity.MUTED);
     }
   }
 

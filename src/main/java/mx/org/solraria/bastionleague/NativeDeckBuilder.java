@@ -20,6 +20,9 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static mx.org.solraria.bastionleague.MainActivity.CYAN;
+import static mx.org.solraria.bastionleague.MainActivity.MUTED;
+import static mx.org.solraria.bastionleague.MainActivity.TEXT;
 import static mx.org.solraria.bastionleague.MainActivity.a;
 import static mx.org.solraria.bastionleague.MainActivity.enc;
 import static mx.org.solraria.bastionleague.MainActivity.o;
@@ -179,7 +182,7 @@ final class NativeDeckBuilder {
             }
         }
         app.text(summary, cards + " cartas · " + String.format(Locale.US, "$%.2f USD", value) +
-            (known < cards ? " · parcial" : ""), 13, 0xff30d6e6);
+            (known < cards ? " · parcial" : ""), 13, CYAN);
         app.primary(summary, "Guardar mazo", this::saveForm);
     }
 
@@ -220,7 +223,7 @@ final class NativeDeckBuilder {
         if (workspace) {
             app.title(list, name.isEmpty() ? "Tu nuevo mazo" : name, 21);
             app.gap(list, 6);
-            app.text(list, "Borrador guardado en este teléfono. Al publicarlo, un juez podrá revisar la lista.", 12, 0xffb3bbd3);
+            app.text(list, "Borrador guardado en este teléfono. Al publicarlo, un juez podrá revisar la lista.", 12, MUTED);
 
             for (var key : KEYS) {
                 // "Añadir" switches to the explore view for that section with a cleared search and
@@ -259,7 +262,7 @@ final class NativeDeckBuilder {
             button.setLayoutParams(params);
 
             if (section.equals(key)) {
-                button.setTextColor(0xff30d6e6);
+                button.setTextColor(CYAN);
                 button.setBackground(app.bg(0xff223f53, 0xff4b8c9e));
             }
         }
@@ -312,7 +315,7 @@ final class NativeDeckBuilder {
 
     void fill(LinearLayout cards) {
         cards.removeAllViews();
-        app.text(cards, catalog.optInt("total") + " cartas para " + label(section).toLowerCase(new Locale("es")), 12, 0xffb3bbd3);
+        app.text(cards, catalog.optInt("total") + " cartas para " + label(section).toLowerCase(new Locale("es")), 12, MUTED);
         app.gap(cards, 12);
 
         var values = rows(a(catalog, "cards"));
@@ -330,7 +333,7 @@ final class NativeDeckBuilder {
                 app.image(column, "/api/cards/" + enc(s(card, "id")) + "/art", 210)
                     .setOnClickListener(view -> zoom(card));
                 app.title(column, s(card, "name"), 13);
-                app.text(column, app.price(card), 11, 0xff30d6e6);
+                app.text(column, app.price(card), 11, CYAN);
                 app.button(column, "+ Añadir", () -> add(card));
             }
 
@@ -338,7 +341,7 @@ final class NativeDeckBuilder {
             if (index + 1 >= values.size()) row.addView(new View(app), new LinearLayout.LayoutParams(0, 1, 1));
         }
 
-        if (values.isEmpty()) app.text(cards, "No hay cartas con esa búsqueda.", 14, 0xffb3bbd3);
+        if (values.isEmpty()) app.text(cards, "No hay cartas con esa búsqueda.", 14, MUTED);
 
         // Steps back one block of 60 and never goes below 0.
         if (page > 0) app.button(cards, "Anterior", () -> {
@@ -407,7 +410,7 @@ final class NativeDeckBuilder {
         text.setPadding(app.dp(11), 0, 0, 0);
         line.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         app.title(text, s(entry, "name"), 15);
-        app.text(text, app.price(o(entry, "card")), 11, 0xff30d6e6);
+        app.text(text, app.price(o(entry, "card")), 11, CYAN);
 
         var controls = app.row();
         text.addView(controls);
@@ -417,7 +420,7 @@ final class NativeDeckBuilder {
 
         var quantity = new TextView(app);
         quantity.setText(entry.optInt("quantity") + "");
-        quantity.setTextColor(0xfff2f2fc);
+        quantity.setTextColor(TEXT);
         quantity.setGravity(Gravity.CENTER);
         controls.addView(quantity, 1, new LinearLayout.LayoutParams(0, app.dp(44), 1));
 
@@ -449,7 +452,7 @@ final class NativeDeckBuilder {
         image.setPadding(app.dp(16), app.dp(12), app.dp(16), app.dp(12));
         var card_id = s(card, "id");
         if (!card_id.isEmpty()) app.image(image, "/api/cards/" + enc(card_id) + "/art", 420);
-        app.text(image, app.price(card), 14, 0xff30d6e6);
+        app.text(image, app.price(card), 14, CYAN);
         new AlertDialog.Builder(app).setTitle(s(card, "name")).setView(image).setPositiveButton("Listo", null).show();
     }
 
@@ -496,12 +499,12 @@ final class NativeDeckBuilder {
         var legend_name = app.input(form, "Leyenda", legend, 1);
 
         var checkbox = new CheckBox(app);
-        checkbox.setTextColor(0xfff2f2fc);
+        checkbox.setTextColor(TEXT);
         checkbox.setText("Compartir como mazo público");
         checkbox.setChecked(visible);
         form.addView(checkbox);
 
-        app.text(form, "Se guarda como pendiente. Podrás usarlo en tu biblioteca mientras administración o un juez lo revisa. Editar un mazo aprobado requiere una nueva revisión.", 12, 0xffb3bbd3);
+        app.text(form, "Se guarda como pendiente. Podrás usarlo en tu biblioteca mientras administración o un juez lo revisa. Editar un mazo aprobado requiere una nueva revisión.", 12, MUTED);
 
         app.showForm("Guardar tu estrategia", form, "Guardar", () -> {
             name = new_name.getText().toString().trim();

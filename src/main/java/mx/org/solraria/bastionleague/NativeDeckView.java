@@ -10,6 +10,10 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import static mx.org.solraria.bastionleague.MainActivity.CYAN;
+import static mx.org.solraria.bastionleague.MainActivity.GOLD;
+import static mx.org.solraria.bastionleague.MainActivity.MUTED;
+import static mx.org.solraria.bastionleague.MainActivity.TEXT;
 import static mx.org.solraria.bastionleague.MainActivity.a;
 import static mx.org.solraria.bastionleague.MainActivity.enc;
 import static mx.org.solraria.bastionleague.MainActivity.o;
@@ -37,14 +41,14 @@ final class NativeDeckView {
         app.heading(s(deck, "name"), s(deck, "legend") + " · " + s(deck, "alias"));
         var status = app.card(app.content);
         ui.chip(status, status(s(deck, "status")).toUpperCase(new Locale("es")),
-            s(deck, "status").equals("approved") ? 0xff30d6e6 : 0xffffce7c);
+            s(deck, "status").equals("approved") ? CYAN : GOLD);
         app.gap(status, 12);
         app.title(status, app.estimate(deck), 23);
-        app.text(status, "Referencia TCGplayer · Los precios no disponibles quedan fuera del total.", 11, 0xffb3bbd3);
+        app.text(status, "Referencia TCGplayer · Los precios no disponibles quedan fuera del total.", 11, MUTED);
 
-        if (!s(deck, "review_note").isEmpty()) app.text(status, s(deck, "review_note"), 13, 0xffffce7c);
+        if (!s(deck, "review_note").isEmpty()) app.text(status, s(deck, "review_note"), 13, GOLD);
         for (int index = 0; index < a(deck, "warnings").length(); index++)
-            app.text(status, a(deck, "warnings").optString(index), 12, 0xffffce7c);
+            app.text(status, a(deck, "warnings").optString(index), 12, GOLD);
 
         // Edit actions appear only for the deck's owner.
         if (s(deck, "user_id").equals(app.uid())) {
@@ -114,15 +118,15 @@ final class NativeDeckView {
                 line.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
                 app.title(text, entry.optInt("quantity") + " × " + s(entry, "name"), 16);
                 app.gap(text, 5);
-                app.text(text, app.price(o(entry, "card")), 12, 0xff30d6e6);
+                app.text(text, app.price(o(entry, "card")), 12, CYAN);
                 // Uses the builder's price rule. A subtotal is shown only when a price is known,
                 // for example 3 × 0.80 gives $2.40.
                 var price = NativeDeckBuilder.value(o(entry, "card"));
-                if (price != null) app.text(text, String.format(Locale.US, "Subtotal: $%.2f USD", price * entry.optInt("quantity")), 11, 0xffb3bbd3);
+                if (price != null) app.text(text, String.format(Locale.US, "Subtotal: $%.2f USD", price * entry.optInt("quantity")), 11, MUTED);
             }
         }
 
         // A deck without structured entries falls back to showing its raw list text.
-        if (a(deck, "entries").length() == 0) app.text(app.content, s(deck, "list"), 14, 0xfff2f2fc);
+        if (a(deck, "entries").length() == 0) app.text(app.content, s(deck, "list"), 14, TEXT);
     }
 }

@@ -74,7 +74,7 @@ final class NativeDuel {
         boolean playing = MainActivity.s(live,"status").equals("playing"); boolean set = live.optBoolean("noMoreGames") || score.optInt("winsA")>=2 || score.optInt("winsB")>=2;
         // Layouts switch to compact sizes on screens shorter than 550 dp.
         boolean compact = activity.getResources().getConfiguration().screenHeightDp < 550;
-        int color = side.equals("a")?0xff30d6e6:0xffa78bfa; int points=score.optInt(side), wins=score.optInt(side.equals("a")?"winsA":"winsB");
+        int color = side.equals("a")?MainActivity.CYAN:MainActivity.PURPLE; int points=score.optInt(side), wins=score.optInt(side.equals("a")?"winsA":"winsB");
         // In fullscreen, side "a" is turned 180 degrees so the player across the table can read
         // it.
         FrameLayout half = new FrameLayout(activity); half.setTag("duel-half-" + side); half.setRotation(rotated?180:0);
@@ -100,7 +100,7 @@ final class NativeDuel {
         minus.setTag("duel-minus-" + side);
         minus.setEnabled(playing&&points>0); minus.setContentDescription("Restar punto a "+activity.name(MainActivity.s(live,side)));
         LinearLayout scorePanel=activity.column(); scorePanel.setGravity(Gravity.CENTER); row.addView(scorePanel,new LinearLayout.LayoutParams(0,-1,1));
-        TextView pointsText=activity.text(scorePanel,""+points,compact?45:83,0xfff2f2fc); pointsText.setTag("duel-points-"+side); pointsText.setGravity(Gravity.CENTER); pointsText.setTypeface(Typeface.DEFAULT_BOLD); pointsText.setShadowLayer(activity.dp(12),0,0,0xff070e20); pointsText.setIncludeFontPadding(false); pointsText.setMaxLines(1); pointsText.setAutoSizeTextTypeUniformWithConfiguration(compact?30:44,compact?55:92,2,2); pointsText.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1)); pointsText.setContentDescription(points+" puntos de victoria de 8");
+        TextView pointsText=activity.text(scorePanel,""+points,compact?45:83,MainActivity.TEXT); pointsText.setTag("duel-points-"+side); pointsText.setGravity(Gravity.CENTER); pointsText.setTypeface(Typeface.DEFAULT_BOLD); pointsText.setShadowLayer(activity.dp(12),0,0,0xff070e20); pointsText.setIncludeFontPadding(false); pointsText.setMaxLines(1); pointsText.setAutoSizeTextTypeUniformWithConfiguration(compact?30:44,compact?55:92,2,2); pointsText.setLayoutParams(new LinearLayout.LayoutParams(-1,0,1)); pointsText.setContentDescription(points+" puntos de victoria de 8");
         if(!compact) activity.text(scorePanel,"/ 8",12,color).setGravity(Gravity.CENTER);
         Button plus=pointButton(row,"+",color,()->activity.control(MainActivity.obj("action","point","side",side,"delta",1)),compact);
         plus.setTag("duel-plus-" + side);
@@ -110,8 +110,8 @@ final class NativeDuel {
         plus.setContentDescription("Sumar punto a "+activity.name(MainActivity.s(live,side)));
         LinearLayout troops=activity.row(); troops.setGravity(Gravity.CENTER); mask.addView(troops,new LinearLayout.LayoutParams(-1,activity.dp(compact?26:42)));
         // Two markers, one per game win needed, are lit while wins is at least their index.
-        for(int i=1;i<=2;i++){ TextView soldier=activity.text(troops,"◆",compact?21:30,wins>=i?0xffffce7c:0xff718096); soldier.setLayoutParams(new LinearLayout.LayoutParams(activity.dp(compact?27:40),-1)); soldier.setGravity(Gravity.CENTER); soldier.setShadowLayer(activity.dp(wins>=i?9:0),0,0,0xffffce7c); soldier.setContentDescription("Partida "+i+(wins>=i?" ganada":" pendiente")); }
-        TextView battleWins = activity.text(troops,wins+" / 2",12,0xfff2f2fc); battleWins.setLayoutParams(new LinearLayout.LayoutParams(-2,-2)); battleWins.setPadding(activity.dp(7),0,0,0); battleWins.setContentDescription(wins+" partidas ganadas de 2");
+        for(int i=1;i<=2;i++){ TextView soldier=activity.text(troops,"◆",compact?21:30,wins>=i?MainActivity.GOLD:0xff718096); soldier.setLayoutParams(new LinearLayout.LayoutParams(activity.dp(compact?27:40),-1)); soldier.setGravity(Gravity.CENTER); soldier.setShadowLayer(activity.dp(wins>=i?9:0),0,0,MainActivity.GOLD); soldier.setContentDescription("Partida "+i+(wins>=i?" ganada":" pendiente")); }
+        TextView battleWins = activity.text(troops,wins+" / 2",12,MainActivity.TEXT); battleWins.setLayoutParams(new LinearLayout.LayoutParams(-2,-2)); battleWins.setPadding(activity.dp(7),0,0,0); battleWins.setContentDescription(wins+" partidas ganadas de 2");
         if(!playing && Arrays.asList("accepted","confirmed").contains(MainActivity.s(live,"status")) && !MainActivity.s(live,"mode").equals("final") && activity.uid().equals(MainActivity.s(live,side)))
             activity.button(mask, deck.length()>0?"Cambiar mi mazo":MainActivity.s(live,"mode").equals("nexus")?"Elegir mazo (opcional)":"Seleccionar mi mazo", activity::selectDuelDeck);
     }
@@ -120,14 +120,14 @@ final class NativeDuel {
      * Only the RGB part of the side colour is kept, under a new alpha. For example, 0xff30d6e6
      * gives a fill of 0xc530d6e6 and a stroke of 0xc030d6e6.
      */
-    Button pointButton(LinearLayout parent,String text,int color,Runnable action,boolean compact){ Button b=activity.button(parent,text,action); int size=activity.dp(compact?49:76); b.setLayoutParams(new LinearLayout.LayoutParams(size,size)); b.setTextSize(compact?28:38); b.setPadding(0,0,0,0); b.setTextColor(0xfff2f2fc); GradientDrawable bg=new GradientDrawable(); bg.setShape(GradientDrawable.OVAL); bg.setColor(0xc5000000|(color&0xffffff)); bg.setStroke(activity.dp(1),0xc0000000|(color&0xffffff)); b.setBackground(new NativeUi(activity).ripple(bg)); return b; }
+    Button pointButton(LinearLayout parent,String text,int color,Runnable action,boolean compact){ Button b=activity.button(parent,text,action); int size=activity.dp(compact?49:76); b.setLayoutParams(new LinearLayout.LayoutParams(size,size)); b.setTextSize(compact?28:38); b.setPadding(0,0,0,0); b.setTextColor(MainActivity.TEXT); GradientDrawable bg=new GradientDrawable(); bg.setShape(GradientDrawable.OVAL); bg.setColor(0xc5000000|(color&0xffffff)); bg.setStroke(activity.dp(1),0xc0000000|(color&0xffffff)); b.setBackground(new NativeUi(activity).ripple(bg)); return b; }
 
     void clockBar(LinearLayout parent,JSONObject live,boolean fullscreen){
         LinearLayout bar=activity.row(); bar.setTag("duel-clock-bar"); bar.setPadding(activity.dp(10),activity.dp(3),activity.dp(10),activity.dp(3)); bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,new int[]{0xff263952,0xff152639,0xff2c304f})); parent.addView(bar,new LinearLayout.LayoutParams(-1,activity.dp(82)));
         // Undo is enabled only while playing and with at least one recorded game.
         Button undoButton=activity.button(bar,"↶",this::undo); undoButton.setLayoutParams(new LinearLayout.LayoutParams(activity.dp(50),activity.dp(50))); undoButton.setTextSize(25); undoButton.setPadding(0,0,0,0); undoButton.setEnabled(MainActivity.s(live,"status").equals("playing")&&MainActivity.a(MainActivity.o(live,"score"),"history").length()>0); undoButton.setContentDescription("Deshacer última partida");
-        LinearLayout center=activity.column(); center.setGravity(Gravity.CENTER); bar.addView(center,new LinearLayout.LayoutParams(0,-1,1)); activity.clockView=activity.text(center,"",30,0xfff2f2fc); activity.clockView.setGravity(Gravity.CENTER); activity.clockView.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); activity.clockView.setIncludeFontPadding(false);
-        phase=activity.text(center,"",10,0xff30d6e6); phase.setGravity(Gravity.CENTER); phase.setMaxLines(1); phase.setEllipsize(TextUtils.TruncateAt.END);
+        LinearLayout center=activity.column(); center.setGravity(Gravity.CENTER); bar.addView(center,new LinearLayout.LayoutParams(0,-1,1)); activity.clockView=activity.text(center,"",30,MainActivity.TEXT); activity.clockView.setGravity(Gravity.CENTER); activity.clockView.setTypeface(Typeface.create("sans-serif-medium",Typeface.NORMAL)); activity.clockView.setIncludeFontPadding(false);
+        phase=activity.text(center,"",10,MainActivity.CYAN); phase.setGravity(Gravity.CENTER); phase.setMaxLines(1); phase.setEllipsize(TextUtils.TruncateAt.END);
         center.setFocusable(true); center.setContentDescription(MainActivity.s(live,"mode").equals("free")?"Reloj: un toque pausa o continúa, dos toques reinician":"Reloj del evento"); center.setOnClickListener(view->clockAction());
         // In fullscreen this button leaves fullscreen instead of opening the options dialog.
         Button menu=activity.button(bar,"⋯",()->{ if(fullscreen){activity.duelFocused=false; activity.render();} else menu(); }); menu.setLayoutParams(new LinearLayout.LayoutParams(activity.dp(50),activity.dp(50))); menu.setTextSize(25); menu.setPadding(0,0,0,0); menu.setContentDescription(fullscreen?"Ver detalles y confirmar resultado":"Opciones del duelo");
@@ -207,7 +207,7 @@ final class NativeDuel {
         // After the extra turns, a side can be confirmed as the winner only with a lead of at
         // least 2 points and while the series is still open. For example, 5 against 3 offers a
         // button for the side with 5.
-        JSONObject overtime=MainActivity.o(MainActivity.o(live,"clock"),"overtime"); if(!overtime.has("turn")) return; LinearLayout card=activity.card(parent); activity.title(card,"Turno "+overtime.optInt("turn")+" / "+overtime.optInt("limit",3),20); if(!overtime.optBoolean("finished")) activity.primary(card,"Terminar turno actual",this::advanceTurn); else { activity.text(card,"Turnos completos · valida el juego con tu rival y el juez.",12,0xffb3bbd3); JSONObject score=MainActivity.o(live,"score"); if(MainActivity.s(live,"status").equals("playing")&&!live.optBoolean("noMoreGames")&&score.optInt("winsA")<2&&score.optInt("winsB")<2) for(String side:new String[]{"a","b"}) { int diff=score.optInt(side)-score.optInt(side.equals("a")?"b":"a"); if(diff>=2) activity.button(card,"Confirmar victoria de "+activity.name(MainActivity.s(live,side)),()->activity.confirm("Victoria en turnos","Guardar esta partida con el marcador actual.",()->activity.control(MainActivity.obj("action","game","side",side)))); } }
+        JSONObject overtime=MainActivity.o(MainActivity.o(live,"clock"),"overtime"); if(!overtime.has("turn")) return; LinearLayout card=activity.card(parent); activity.title(card,"Turno "+overtime.optInt("turn")+" / "+overtime.optInt("limit",3),20); if(!overtime.optBoolean("finished")) activity.primary(card,"Terminar turno actual",this::advanceTurn); else { activity.text(card,"Turnos completos · valida el juego con tu rival y el juez.",12,MainActivity.MUTED); JSONObject score=MainActivity.o(live,"score"); if(MainActivity.s(live,"status").equals("playing")&&!live.optBoolean("noMoreGames")&&score.optInt("winsA")<2&&score.optInt("winsB")<2) for(String side:new String[]{"a","b"}) { int diff=score.optInt(side)-score.optInt(side.equals("a")?"b":"a"); if(diff>=2) activity.button(card,"Confirmar victoria de "+activity.name(MainActivity.s(live,side)),()->activity.confirm("Victoria en turnos","Guardar esta partida con el marcador actual.",()->activity.control(MainActivity.obj("action","game","side",side)))); } }
     }
 
     void tick(){
@@ -215,7 +215,7 @@ final class NativeDuel {
         JSONObject clock=MainActivity.o(activity.live,"clock"), timer=MainActivity.o(activity.live,"timer"), overtime=MainActivity.o(clock,"overtime"), score=MainActivity.o(activity.live,"score");
         // A series ends as soon as either side reaches 2 wins or the server sends noMoreGames. The
         // clock then shows the game score and stops updating its time.
-        if(score.optInt("winsA")>=2||score.optInt("winsB")>=2||activity.live.optBoolean("noMoreGames")){ activity.clockView.setText(score.optInt("winsA")+" — "+score.optInt("winsB")); phase.setText("SERIE COMPLETA · CONFIRMAR"); activity.clockView.setTextColor(0xffffce7c); return; }
+        if(score.optInt("winsA")>=2||score.optInt("winsB")>=2||activity.live.optBoolean("noMoreGames")){ activity.clockView.setText(score.optInt("winsA")+" — "+score.optInt("winsB")); phase.setText("SERIE COMPLETA · CONFIRMAR"); activity.clockView.setTextColor(MainActivity.GOLD); return; }
         if(clock.optBoolean("unlimited")){ activity.clockView.setText("∞"); phase.setText("SIN LÍMITE DE TIEMPO"); return; }
         // A running timer is measured against the server clock: endsAt minus local time minus
         // serverOffset, never below 0. A paused timer uses remainingMs. Seconds round up, so 59001
@@ -224,7 +224,7 @@ final class NativeDuel {
         // Con el tiempo agotado en una partida activa sin ganador se muestran los turnos adicionales.
         boolean turns=overtime.has("turn") || (raw==0&&MainActivity.s(activity.live,"status").equals("playing")&&!activity.live.optBoolean("noMoreGames")&&!activity.live.has("deathmatch")&&score.optInt("a")<8&&score.optInt("b")<8);
         // The display turns gold at 60 seconds or less, and also during extra turns.
-        activity.clockView.setText(turns?"TURNO "+overtime.optInt("turn"):String.format(Locale.ROOT,"%02d:%02d",seconds/60,seconds%60)); activity.clockView.setTextColor(turns||seconds<=60?0xffffce7c:0xfff2f2fc);
+        activity.clockView.setText(turns?"TURNO "+overtime.optInt("turn"):String.format(Locale.ROOT,"%02d:%02d",seconds/60,seconds%60)); activity.clockView.setTextColor(turns||seconds<=60?MainActivity.GOLD:MainActivity.TEXT);
         phase.setText(turns?(overtime.optBoolean("finished")?"TURNOS COMPLETOS":"DE 0 A "+clock.optInt("turnLimit",3)+" · TOCA PARA AVANZAR"):"PARTIDA "+score.optInt("game",1)+" · "+(timer.optBoolean("running")?"EN CURSO":timer.optBoolean("started")?"PAUSADO":"TOCA PARA INICIAR"));
     }
 
@@ -233,6 +233,6 @@ final class NativeDuel {
         // are none.
         JSONArray games=MainActivity.a(MainActivity.o(live,"result"),"games"); if(games.length()==0) games=MainActivity.a(MainActivity.o(live,"score"),"history"); if(games.length()==0) return;
         new NativeUi(activity).section(parent, "Puntos por partida", null, null);
-        int number=0; for(JSONObject game:MainActivity.rows(games)){ LinearLayout card=activity.card(parent); activity.text(card,"PARTIDA "+(++number)+(game.has("penaltyId")?" · SANCIÓN":""),10,0xff30d6e6); activity.title(card,game.optInt("a")+" — "+game.optInt("b"),24); activity.text(card,activity.name(MainActivity.s(live,MainActivity.s(game,"winner"))),12,0xffb3bbd3); }
+        int number=0; for(JSONObject game:MainActivity.rows(games)){ LinearLayout card=activity.card(parent); activity.text(card,"PARTIDA "+(++number)+(game.has("penaltyId")?" · SANCIÓN":""),10,MainActivity.CYAN); activity.title(card,game.optInt("a")+" — "+game.optInt("b"),24); activity.text(card,activity.name(MainActivity.s(live,MainActivity.s(game,"winner"))),12,MainActivity.MUTED); }
     }
 }

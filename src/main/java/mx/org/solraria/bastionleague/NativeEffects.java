@@ -37,7 +37,7 @@ final class NativeEffects {
     static void touch(View v) { v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK); }
 
     static FrameLayout shell(MainActivity a, LinearLayout content) {
-        FrameLayout s=new FrameLayout(a); s.setBackgroundColor(0xFF0B1020);
+        FrameLayout s=new FrameLayout(a); s.setBackgroundColor(MainActivity.BG);
         Atmosphere bg=new Atmosphere(a,true,false);
         // RenderEffect exists only from API 31. On older devices the glow orbs are drawn without
         // blur.
@@ -60,11 +60,11 @@ final class NativeEffects {
         overlay.addView(new Atmosphere(a,false,true),new FrameLayout.LayoutParams(-1,-1));
         LinearLayout center=a.column(); center.setGravity(Gravity.CENTER); center.setPadding(a.dp(28),a.dp(26),a.dp(28),a.dp(26));
         overlay.addView(center,new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER));
-        NativeUi ui=new NativeUi(a); center.addView(ui.icon("ranking",0xFFFFCE7C,84));
-        a.gap(center,22); a.text(center,"8 PUNTOS · UNA VICTORIA",11,0xFF30D6E6).setGravity(Gravity.CENTER);
+        NativeUi ui=new NativeUi(a); center.addView(ui.icon("ranking",MainActivity.GOLD,84));
+        a.gap(center,22); a.text(center,"8 PUNTOS · UNA VICTORIA",11,MainActivity.CYAN).setGravity(Gravity.CENTER);
         a.gap(center,12); a.title(center,"¡VICTORIA!",38).setGravity(Gravity.CENTER);
         a.gap(center,10); a.title(center,winnerName,22).setGravity(Gravity.CENTER);
-        a.gap(center,16); a.text(center,"Partida sumada. Continúa jugando o confirma la serie.",14,0xFFB3BBD3).setGravity(Gravity.CENTER);
+        a.gap(center,16); a.text(center,"Partida sumada. Continúa jugando o confirma la serie.",14,MainActivity.MUTED).setGravity(Gravity.CENTER);
         a.button(center,"Continuar",()->scene.removeView(overlay));
         // Atmosphere views are hidden from accessibility, so the win is announced through the
         // overlay.
@@ -110,7 +110,7 @@ final class NativeEffects {
                 float y=burst?(h*.43f-(float)Math.sin(3.14f*life)*h*.44f+(seeds[i]-.5f)*h*.5f):(h*(1f-life));
                 // Burst alpha fades from 210 to 0 over the single run. Ambient alpha pulses
                 // between 28 and about 63.
-                paint.setColor(i%3==0?0xFFFFCE7C:i%3==1?0xFF30D6E6:0xFFA78BFA);paint.setAlpha(burst?(int)(210*(1f-phase)):(int)(28+35*Math.sin(life*3.14)));
+                paint.setColor(i%3==0?MainActivity.GOLD:i%3==1?MainActivity.CYAN:MainActivity.PURPLE);paint.setAlpha(burst?(int)(210*(1f-phase)):(int)(28+35*Math.sin(life*3.14)));
                 c.drawCircle(x,y,activity.dp(burst?2.5f:1.2f),paint); if(burst){c.drawLine(x-activity.dp(5),y,x+activity.dp(5),y,paint);c.drawLine(x,y-activity.dp(5),x,y+activity.dp(5),paint);}}
         }
         /**

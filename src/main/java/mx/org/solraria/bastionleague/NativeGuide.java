@@ -31,8 +31,8 @@ final class NativeGuide {
      */
     private void step(String number,String title,String body,String action,String tab){
         LinearLayout item=app.card(app.content);
-        ui.chip(item,"PASO "+number,0xFF30D6E6);app.gap(item,10);app.title(item,title,21);app.gap(item,8);
-        app.text(item,body,14,0xFFB3BBD3);
+        ui.chip(item,"PASO "+number,MainActivity.CYAN);app.gap(item,10);app.title(item,title,21);app.gap(item,8);
+        app.text(item,body,14,MainActivity.MUTED);
         app.button(item,action,()->app.navigate(tab,"",true));
     }
     void finals(){
@@ -53,8 +53,8 @@ final class NativeGuide {
             JSONObject deck=MainActivity.o(MainActivity.o(finals,"lockedDecks"),user);
             LinearLayout row=app.card(app.content);app.title(row,(i+1)+". "+app.name(user),20);
             // An entrant without a locked deck is shown as pending.
-            ui.chip(row,deck.length()>0?"MAZO REGISTRADO":"MAZO PENDIENTE",deck.length()>0?0xFF30D6E6:0xFFFFCE7C);
-            if(deck.length()>0)app.text(row,MainActivity.s(deck,"name"),14,0xFFB3BBD3);
+            ui.chip(row,deck.length()>0?"MAZO REGISTRADO":"MAZO PENDIENTE",deck.length()>0?MainActivity.CYAN:MainActivity.GOLD);
+            if(deck.length()>0)app.text(row,MainActivity.s(deck,"name"),14,MainActivity.MUTED);
         }
         // Registration is offered only to entrants, and only before any finals match exists.
         if(registered&&MainActivity.a(finals,"matches").length()==0)app.primary(app.content,"Registrar mi mazo para el cierre",()->{
@@ -63,7 +63,7 @@ final class NativeGuide {
             if(approved.isEmpty())app.toast("Necesitas un mazo aprobado por un juez o administrador.");
             else new AlertDialog.Builder(app).setTitle("Elige tu mazo aprobado").setItems(approved.stream().map(d->MainActivity.s(d,"name")).toArray(String[]::new),(d,i)->app.confirm("Registrar mazo",MainActivity.s(approved.get(i),"name")+" se mantendrá durante todo el cierre. Regístralo antes de que comience la semifinal.",()->app.mutate("POST","/api/finals/deck",MainActivity.obj("deckId",MainActivity.s(approved.get(i),"id")),"Mazo registrado",()->app.navigate("finals","",false)))).show();
         });
-        if(!MainActivity.s(finals,"champion").isEmpty()){LinearLayout champ=app.card(app.content);ui.chip(champ,"CAMPEÓN DE TEMPORADA",0xFFFFCE7C);app.title(champ,app.name(MainActivity.s(finals,"champion")),25);}
+        if(!MainActivity.s(finals,"champion").isEmpty()){LinearLayout champ=app.card(app.content);ui.chip(champ,"CAMPEÓN DE TEMPORADA",MainActivity.GOLD);app.title(champ,app.name(MainActivity.s(finals,"champion")),25);}
         // Lists only the user's own matches whose id appears in the finals match list, in the
         // order of the user's matches. A duplicated finals id would list the same match twice.
         for(JSONObject m:MainActivity.rows(MainActivity.a(app.me,"matches")))for(int i=0;i<MainActivity.a(finals,"matches").length();i++)if(MainActivity.s(m,"id").equals(MainActivity.a(finals,"matches").optString(i)))ui.shortcut(app.content,"matches",app.name(MainActivity.s(m,"a"))+" vs "+app.name(MainActivity.s(m,"b")),MainActivity.status(MainActivity.s(m,"status")),()->app.navigate("duel",MainActivity.s(m,"id"),true));

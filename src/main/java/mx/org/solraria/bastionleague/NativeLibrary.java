@@ -56,7 +56,7 @@ final class NativeLibrary {
             button.setLayoutParams(params);
             // The tab matching the current screen is highlighted.
             if (app.screen.equals(item[0])) {
-                button.setTextColor(0xff30d6e6);
+                button.setTextColor(MainActivity.CYAN);
                 button.setBackground(app.bg(0xff213c51, 0xff47738c));
             }
         }
@@ -80,7 +80,7 @@ final class NativeLibrary {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, app.dp(43));
             params.rightMargin = app.dp(7);
             button.setLayoutParams(params);
-            if (active) button.setTextColor(0xff30d6e6);
+            if (active) button.setTextColor(MainActivity.CYAN);
         }
         // Clearing filters leaves sortFilter and the search query as they are.
         if (!app.setFilter.isEmpty() || !app.typeFilter.isEmpty() || !app.domainFilter.isEmpty() || !app.rarityFilter.isEmpty() || !app.energyFilter.isEmpty()) {
@@ -196,7 +196,7 @@ final class NativeLibrary {
     void fill(LinearLayout results) {
         results.removeAllViews();
         // The count shown is the server's total, not the number of cards on this page.
-        app.text(results, app.data.optInt("total") + " cartas · TCGplayer / USD", 11, 0xffb3bbd3);
+        app.text(results, app.data.optInt("total") + " cartas · TCGplayer / USD", 11, MainActivity.MUTED);
         app.gap(results, 13);
         List<JSONObject> cards = MainActivity.rows(MainActivity.a(app.data, "cards"));
         // Cards are laid out two per row. With 5 cards, the rows hold 0–1, 2–3, and 4 plus a
@@ -215,12 +215,12 @@ final class NativeLibrary {
                 tile.setPadding(app.dp(6), app.dp(6), app.dp(6), app.dp(12));
                 ImageView art = app.image(tile, "/api/cards/" + MainActivity.enc(MainActivity.s(card, "id")) + "/art", 215);
                 art.setClipToOutline(true);
-                art.setBackground(app.bg(0xff0b1020, 0));
+                art.setBackground(app.bg(MainActivity.BG, 0));
                 app.title(tile, MainActivity.s(card, "name"), 13).setMinHeight(app.dp(39));
                 // The price drops its " · referencia" suffix so it fits the tile.
-                app.text(tile, app.price(card).replace(" · referencia", ""), 12, 0xff30d6e6);
+                app.text(tile, app.price(card).replace(" · referencia", ""), 12, MainActivity.CYAN);
                 app.gap(tile, 5);
-                app.text(tile, MainActivity.s(card, "set") + " · " + MainActivity.s(card, "code"), 9, 0xffb3bbd3);
+                app.text(tile, MainActivity.s(card, "set") + " · " + MainActivity.s(card, "code"), 9, MainActivity.MUTED);
                 tile.setContentDescription("Ver carta " + MainActivity.s(card, "name"));
                 tile.setOnClickListener(touch -> app.navigate("card", MainActivity.s(card, "id"), true));
                 tile.setFocusable(true);
@@ -250,11 +250,11 @@ final class NativeLibrary {
 
     void empty(LinearLayout parent, String title, String body) {
         LinearLayout card = app.card(parent);
-        card.addView(ui.icon("poro", 0xffa78bfa, 40));
+        card.addView(ui.icon("poro", MainActivity.PURPLE, 40));
         app.gap(card, 14);
         app.title(card, title, 19);
         app.gap(card, 6);
-        app.text(card, body, 13, 0xffb3bbd3);
+        app.text(card, body, 13, MainActivity.MUTED);
     }
 
     void collection() {
@@ -273,7 +273,7 @@ final class NativeLibrary {
             // Copies and card counts are taken over the whole collection, so they do not change
             // while the search text filters the list.
             for (JSONObject item : collection) copies += item.optInt("quantity");
-            app.text(list, copies + " copias · " + collection.size() + " cartas", 12, 0xff30d6e6);
+            app.text(list, copies + " copias · " + collection.size() + " cartas", 12, MainActivity.CYAN);
             app.gap(list, 12);
             for (JSONObject item : collection) {
                 JSONObject card = MainActivity.o(item, "data");
@@ -293,19 +293,19 @@ final class NativeLibrary {
                 row.addView(columnInfo, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 app.title(columnInfo, MainActivity.s(card, "name"), 16);
                 app.gap(columnInfo, 4);
-                app.text(columnInfo, MainActivity.s(card, "set"), 11, 0xffb3bbd3);
-                app.text(columnInfo, app.price(card), 11, 0xff30d6e6);
+                app.text(columnInfo, MainActivity.s(card, "set"), 11, MainActivity.MUTED);
+                app.text(columnInfo, app.price(card), 11, MainActivity.CYAN);
                 LinearLayout controls = app.row();
                 columnInfo.addView(controls);
                 Button minus = app.button(controls, "−", () -> quantity(item, -1));
                 minus.setContentDescription("Quitar copia de " + MainActivity.s(card, "name"));
-                TextView number = app.text(controls, String.valueOf(item.optInt("quantity")), 18, 0xfff2f2fc);
+                TextView number = app.text(controls, String.valueOf(item.optInt("quantity")), 18, MainActivity.TEXT);
                 number.setGravity(Gravity.CENTER);
                 number.setLayoutParams(new LinearLayout.LayoutParams(0, app.dp(45), 1));
                 Button plus = app.button(controls, "+", () -> quantity(item, 1));
                 plus.setContentDescription("Añadir copia de " + MainActivity.s(card, "name"));
                 Button delete = app.button(controls, "×", () -> app.confirm("Eliminar carta", MainActivity.s(card, "name") + " se retirará de tu colección y de tus ventas. Los acuerdos pendientes deben resolverse primero.", () -> app.mutate("DELETE", "/api/collection/" + MainActivity.enc(MainActivity.s(item, "id")), null, "Carta eliminada", () -> app.navigate("collection", "", false))));
-                delete.setTextColor(0xffff8d9b);
+                delete.setTextColor(MainActivity.RED);
                 delete.setContentDescription("Eliminar " + MainActivity.s(card, "name"));
                 for (Button button : new Button[] {minus, plus, delete}) {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(app.dp(41), app.dp(44));
@@ -348,10 +348,10 @@ final class NativeLibrary {
             LinearLayout card = app.card(app.content);
             // The status label is uppercased with Spanish locale rules. Approved decks use the
             // accent colour and every other status uses amber.
-            ui.chip(card, MainActivity.status(MainActivity.s(deck, "status")).toUpperCase(new Locale("es")), MainActivity.s(deck, "status").equals("approved") ? 0xff30d6e6 : 0xffffce7c);
+            ui.chip(card, MainActivity.status(MainActivity.s(deck, "status")).toUpperCase(new Locale("es")), MainActivity.s(deck, "status").equals("approved") ? MainActivity.CYAN : MainActivity.GOLD);
             app.gap(card, 12);
             app.title(card, MainActivity.s(deck, "name"), 21);
-            app.text(card, MainActivity.s(deck, "alias") + " · " + (deck.optBoolean("public") ? "Público" : "Privado"), 11, 0xffb3bbd3);
+            app.text(card, MainActivity.s(deck, "alias") + " · " + (deck.optBoolean("public") ? "Público" : "Privado"), 11, MainActivity.MUTED);
             LinearLayout previews = app.row();
             card.addView(previews);
             Set<String> cardIds = new HashSet<>();
@@ -370,7 +370,7 @@ final class NativeLibrary {
                 images += 1;
                 if (images == 3) break;
             }
-            app.text(card, app.estimate(deck), 13, 0xff30d6e6);
+            app.text(card, app.estimate(deck), 13, MainActivity.CYAN);
             app.button(card, "Ver mazo", () -> app.navigate("deck", MainActivity.s(deck, "id"), true));
         }
         // The empty state is decided from the raw decks array length.

@@ -29,7 +29,7 @@ final class NativeMarket {
 
   void show() {
     app.heading("Mercado de jugadores", "Ventas y portafolios de la comunidad.");
-    app.text(app.content, DISCLOSURE, 12, 0xffb3bbd3);
+    app.text(app.content, DISCLOSURE, 12, MainActivity.MUTED);
     app.button(app.content, "Aviso de privacidad ↗", () -> app.web("/app/privacidad.html"));
     app.primary(app.content, "Crear portafolio de venta", this::create);
     app.gap(app.content, 16);
@@ -45,9 +45,9 @@ final class NativeMarket {
       LinearLayout box = app.card(app.content);
       app.title(box, MainActivity.stringOf(portfolio, "name"), 21);
       app.text(box, MainActivity.stringOf(portfolio, "alias") + " · "
-          + (portfolio.optBoolean("public") ? "Público" : "Privado"), 14, 0xff30d6e6);
+          + (portfolio.optBoolean("public") ? "Público" : "Privado"), 14, MainActivity.CYAN);
       if (!MainActivity.stringOf(portfolio, "expires_at").isEmpty())
-        app.text(box, "Vence: " + MainActivity.date(MainActivity.stringOf(portfolio, "expires_at")), 12, 0xffb3bbd3);
+        app.text(box, "Vence: " + MainActivity.date(MainActivity.stringOf(portfolio, "expires_at")), 12, MainActivity.MUTED);
       java.util.List<JSONObject> interested = new java.util.ArrayList<>();
       for (JSONObject item : MainActivity.rows(MainActivity.arrayOf(portfolio, "items"))) {
         JSONObject card = MainActivity.objectOf(item, "data");
@@ -56,7 +56,7 @@ final class NativeMarket {
         app.title(box, MainActivity.stringOf(card, "name"), 18);
         app.text(box, item.optInt("quantity") + " copias · "
             + currency(item.optDouble("price"), MainActivity.stringOf(item, "currency"))
-            + " · " + MainActivity.status(MainActivity.stringOf(item, "status")), 14, 0xffffce7c);
+            + " · " + MainActivity.status(MainActivity.stringOf(item, "status")), 14, MainActivity.GOLD);
         if (mine) {
           // The button label and the status sent are both computed from the status at render time.
           // Each change navigates back to the market list, which redraws with fresh status.
@@ -70,11 +70,11 @@ final class NativeMarket {
               MainActivity.stringOf(card, "name") + " se retira del portafolio de venta. Las copias se conservan en tu colección.",
               () -> app.mutate("DELETE", "/api/market/items/"
               + MainActivity.enc(MainActivity.stringOf(item, "id")), null,
-              "Carta retirada", () -> app.navigate("market", "", false)))).setTextColor(0xffff8d9b);
+              "Carta retirada", () -> app.navigate("market", "", false)))).setTextColor(MainActivity.RED);
         } else if (MainActivity.stringOf(item, "status").equals("available")) {
           final CheckBox check = new CheckBox(app);
           check.setText("Me interesa esta carta");
-          check.setTextColor(0xfff2f2fc);
+          check.setTextColor(MainActivity.TEXT);
           box.addView(check);
           check.setOnCheckedChangeListener((button, selected) -> {
             // The item is captured from the loop, so removal finds that same JSONObject instance.
@@ -134,12 +134,12 @@ final class NativeMarket {
         shown++;
         LinearLayout box = app.card(list);
         ui.chip(box, mine ? "MI PORTAFOLIO" : MainActivity.stringOf(portfolio, "alias"),
-            mine ? 0xffa78bfa : 0xff30d6e6);
+            mine ? MainActivity.PURPLE : MainActivity.CYAN);
         app.gap(box, 10);
         app.title(box, MainActivity.stringOf(portfolio, "name"), 21);
         app.text(box, MainActivity.arrayOf(portfolio, "items").length() + " cartas · "
             + (portfolio.optBoolean("archived") ? "Archivado" : portfolio.optBoolean("public") ? "Público" : "Privado"),
-            12, 0xffb3bbd3);
+            12, MainActivity.MUTED);
         LinearLayout art = app.row();
         box.addView(art);
         int pictures = 0;
@@ -171,11 +171,11 @@ final class NativeMarket {
     form.setPadding(app.dp(18), app.dp(8), app.dp(18), app.dp(8));
     EditText name = app.input(form, "Nombre del portafolio", "", InputType.TYPE_CLASS_TEXT);
     CheckBox visible = new CheckBox(app); visible.setText("Público para miembros");
-    visible.setTextColor(0xfff2f2fc); form.addView(visible);
+    visible.setTextColor(MainActivity.TEXT); form.addView(visible);
     EditText days = app.input(form, "Días de duración (vacío = permanente)", "", InputType.TYPE_CLASS_NUMBER);
     CheckBox accept = new CheckBox(app); accept.setText("Acepto el aviso de intercambios y uso de datos.");
-    accept.setTextColor(0xfff2f2fc); form.addView(accept);
-    app.text(form, DISCLOSURE, 12, 0xffb3bbd3);
+    accept.setTextColor(MainActivity.TEXT); form.addView(accept);
+    app.text(form, DISCLOSURE, 12, MainActivity.MUTED);
     app.showForm("Crear portafolio", form, "Crear", () -> {
       try {
         JSONObject body = MainActivity.obj("name", name.getText().toString(),
@@ -206,7 +206,7 @@ final class NativeMarket {
         JSONObject card = MainActivity.objectOf(row, "data");
         CheckBox check = new CheckBox(app); check.setText(MainActivity.stringOf(card, "name")
             + " · " + row.optInt("quantity") + " copias");
-        check.setTextColor(0xfff2f2fc); form.addView(check); boxes.add(check);
+        check.setTextColor(MainActivity.TEXT); form.addView(check); boxes.add(check);
         quantities.add(app.input(form, "Cantidad para vender", "1", InputType.TYPE_CLASS_NUMBER));
         prices.add(app.input(form, "Precio por copia (vacío = TCGplayer USD)", "",
             InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL));
@@ -216,8 +216,8 @@ final class NativeMarket {
         form.addView(currency); currencies.add(currency);
       }
       CheckBox accept = new CheckBox(app); accept.setText("Acepto el aviso de intercambios y uso de datos.");
-      accept.setTextColor(0xfff2f2fc); form.addView(accept);
-      app.text(form, DISCLOSURE, 12, 0xffb3bbd3);
+      accept.setTextColor(MainActivity.TEXT); form.addView(accept);
+      app.text(form, DISCLOSURE, 12, MainActivity.MUTED);
       app.showForm("Publicar cartas", form, "Publicar selección", () -> {
         try {
           JSONArray items = new JSONArray();
@@ -258,7 +258,7 @@ final class NativeMarket {
     for (JSONObject item : items) quantities.add(app.input(form,
         MainActivity.stringOf(MainActivity.objectOf(item, "data"), "name")
             + " · hasta " + item.optInt("quantity"), "1", InputType.TYPE_CLASS_NUMBER));
-    app.text(form, DISCLOSURE, 12, 0xffb3bbd3);
+    app.text(form, DISCLOSURE, 12, MainActivity.MUTED);
     app.showForm("Abrir negociación", form, "Contactar", () -> {
       try {
         JSONArray selected = new JSONArray();
@@ -284,7 +284,7 @@ final class NativeMarket {
       app.title(box, "Negociación de cartas", 18);
       for (JSONObject item : MainActivity.rows(MainActivity.arrayOf(trade, "items")))
         app.text(box, item.optInt("quantity") + " × " + MainActivity.stringOf(item, "name"),
-            14, 0xfff2f2fc);
+            14, MainActivity.TEXT);
       String status = MainActivity.stringOf(trade, "status");
       String id = MainActivity.stringOf(trade, "id");
       String currency = MainActivity.stringOf(trade, "currency");
@@ -300,7 +300,7 @@ final class NativeMarket {
       // ones, show the asking total.
       app.text(box, label + " · "
           + currency(trade.optDouble(status.equals("accepted") || status.equals("completed")
-              ? "agreed_total" : "asking_total"), currency), 16, 0xffffce7c);
+              ? "agreed_total" : "asking_total"), currency), 16, MainActivity.GOLD);
       JSONObject offer = MainActivity.objectOf(trade, "proposal");
       if (status.equals("negotiating")) {
         app.button(box, "Proponer precio / regatear", () -> offer(trade));

@@ -40,7 +40,7 @@ final class NativeSocial {
     void community() {
         app.heading("Encuentra tu rival", "La mejor partida empieza con un buen encuentro.");
         EditText search = app.input(app.content, "Buscar jugador", "", 1); CheckBox compatible = new CheckBox(app);
-        compatible.setText("Solo horarios compatibles con los míos"); compatible.setTextColor(0xffb3bbd3); compatible.setTextSize(12); app.content.addView(compatible); app.gap(app.content, 15);
+        compatible.setText("Solo horarios compatibles con los míos"); compatible.setTextColor(MainActivity.MUTED); compatible.setTextSize(12); app.content.addView(compatible); app.gap(app.content, 15);
         LinearLayout list = app.column(); app.content.addView(list);
         // Clears and rebuilds the whole list on every run. total counts the cards shown so the
         // empty state appears only when nothing passes the filters.
@@ -51,13 +51,13 @@ final class NativeSocial {
                 // checked, players with no overlapping slot.
                 if (app.uid().equals(MainActivity.s(player, "id")) || !MainActivity.s(player, "alias").toLowerCase(Locale.ROOT).contains(search.getText().toString().toLowerCase(Locale.ROOT)) || (compatible.isChecked() && !overlaps(player))) continue; total++;
                 // A missing rating shows as 1000.
-                LinearLayout card = app.card(list); LinearLayout top = app.row(); card.addView(top); LinearLayout avatarColumn = app.column(); top.addView(avatarColumn, new LinearLayout.LayoutParams(app.dp(56), app.dp(56))); app.avatar(avatarColumn, player, 54); LinearLayout details = app.column(); details.setPadding(app.dp(12),0,0,0); top.addView(details,new LinearLayout.LayoutParams(0,-2,1)); app.title(details, MainActivity.s(player, "alias"), 17); JSONObject ranking=app.find(MainActivity.a(app.me,"ranking"),MainActivity.s(player,"id"));app.text(details, MainActivity.s(ranking,"range").toUpperCase(Locale.ROOT)+" · "+ranking.optInt("rating",1000)+" Elo", 12,0xff30d6e6);
-                if(overlaps(player)) {app.gap(card,12);ui.chip(card,"HORARIOS COMPATIBLES",0xff30d6e6);}
-                if (!MainActivity.s(player, "bio").isEmpty()) {app.gap(card,9);app.text(card, MainActivity.s(player, "bio"), 12,0xffb3bbd3);}
+                LinearLayout card = app.card(list); LinearLayout top = app.row(); card.addView(top); LinearLayout avatarColumn = app.column(); top.addView(avatarColumn, new LinearLayout.LayoutParams(app.dp(56), app.dp(56))); app.avatar(avatarColumn, player, 54); LinearLayout details = app.column(); details.setPadding(app.dp(12),0,0,0); top.addView(details,new LinearLayout.LayoutParams(0,-2,1)); app.title(details, MainActivity.s(player, "alias"), 17); JSONObject ranking=app.find(MainActivity.a(app.me,"ranking"),MainActivity.s(player,"id"));app.text(details, MainActivity.s(ranking,"range").toUpperCase(Locale.ROOT)+" · "+ranking.optInt("rating",1000)+" Elo", 12,MainActivity.CYAN);
+                if(overlaps(player)) {app.gap(card,12);ui.chip(card,"HORARIOS COMPATIBLES",MainActivity.CYAN);}
+                if (!MainActivity.s(player, "bio").isEmpty()) {app.gap(card,9);app.text(card, MainActivity.s(player, "bio"), 12,MainActivity.MUTED);}
                 app.gap(card,10);
                 // day indexes this Sunday-first array, so it must be 0..6; any other value throws.
-                for (JSONObject slot : MainActivity.rows(MainActivity.a(player, "availabilitySlots"))) app.text(card, new String[]{"Dom","Lun","Mar","Mié","Jue","Vie","Sáb"}[slot.optInt("day")] + " · " + MainActivity.s(slot,"start") + "–" + MainActivity.s(slot,"end"), 11, 0xffb3bbd3);
-                if (MainActivity.a(player, "availabilitySlots").length() == 0) app.text(card, "Horario por acordar", 11, 0xffb3bbd3); LinearLayout actions=app.row();card.addView(actions);Button[]buttons={app.primary(actions,"Retar",()->app.challenge(player)),app.button(actions,"Mensaje",()->app.navigate("chat",MainActivity.s(player,"id"),true))};for(Button button:buttons){LinearLayout.LayoutParams parameters=new LinearLayout.LayoutParams(0,app.dp(46),1);parameters.setMargins(app.dp(3),app.dp(12),app.dp(3),0);button.setLayoutParams(parameters);} }
+                for (JSONObject slot : MainActivity.rows(MainActivity.a(player, "availabilitySlots"))) app.text(card, new String[]{"Dom","Lun","Mar","Mié","Jue","Vie","Sáb"}[slot.optInt("day")] + " · " + MainActivity.s(slot,"start") + "–" + MainActivity.s(slot,"end"), 11, MainActivity.MUTED);
+                if (MainActivity.a(player, "availabilitySlots").length() == 0) app.text(card, "Horario por acordar", 11, MainActivity.MUTED); LinearLayout actions=app.row();card.addView(actions);Button[]buttons={app.primary(actions,"Retar",()->app.challenge(player)),app.button(actions,"Mensaje",()->app.navigate("chat",MainActivity.s(player,"id"),true))};for(Button button:buttons){LinearLayout.LayoutParams parameters=new LinearLayout.LayoutParams(0,app.dp(46),1);parameters.setMargins(app.dp(3),app.dp(12),app.dp(3),0);button.setLayoutParams(parameters);} }
             if (total == 0) new NativeLibrary(app).empty(list, "Aún no hay coincidencias", "Prueba otro nombre o añade tus horarios desde Mi perfil.");
         };
         // Re-renders on every keystroke and checkbox toggle, and once now for the first display.
@@ -76,15 +76,15 @@ final class NativeSocial {
         composer.setPadding(view.dp(12), view.dp(8), view.dp(12), view.dp(8));
         composer.setBackgroundColor(0xff171e33);
         view.chatInput = new EditText(view);
-        view.chatInput.setTextColor(0xfff2f2fc);
-        view.chatInput.setHintTextColor(0xffb3bbd3);
+        view.chatInput.setTextColor(MainActivity.TEXT);
+        view.chatInput.setHintTextColor(MainActivity.MUTED);
         view.chatInput.setHint("Escribe un mensaje…");
         view.chatInput.setContentDescription("Mensaje");
         view.chatInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         view.chatInput.setMaxLines(4);
         view.chatInput.setTextSize(15);
         view.chatInput.setPadding(view.dp(12), view.dp(10), view.dp(12), view.dp(10));
-        view.chatInput.setBackground(view.bg(0xff0b1020, 0xff3c4463));
+        view.chatInput.setBackground(view.bg(MainActivity.BG, 0xff3c4463));
         composer.addView(view.chatInput, new LinearLayout.LayoutParams(0, -2, 1));
 
         Button send = view.primary(composer, "↑", () -> {
@@ -123,8 +123,8 @@ final class NativeSocial {
         for (JSONObject message : MainActivity.rows(MainActivity.a(app.data, "messages"))) {
             // Own messages get a left margin and others a right margin, offsetting them to
             // opposite sides.
-            boolean mine = MainActivity.s(message, "sender").equals(app.uid()); LinearLayout bubble = app.column();bubble.setPadding(app.dp(14),app.dp(11),app.dp(14),app.dp(10));bubble.setBackground(ui.gradient(mine?0xff204251:0xff292740,mine?0xff203649:0xff201f36,mine?0xff3e707d:0xff484361,16));LinearLayout.LayoutParams parameters=new LinearLayout.LayoutParams(-1,-2);parameters.setMargins(app.dp(mine?38:0),0,app.dp(mine?0:38),app.dp(10));app.messagesView.addView(bubble,parameters);app.text(bubble,MainActivity.s(message,"body"),15,0xfff2f2fc);
-            app.gap(bubble,5); TextView time = app.text(bubble, MainActivity.date(MainActivity.s(message, "created_at")), 10, 0xffb3bbd3); time.setGravity(Gravity.RIGHT);
+            boolean mine = MainActivity.s(message, "sender").equals(app.uid()); LinearLayout bubble = app.column();bubble.setPadding(app.dp(14),app.dp(11),app.dp(14),app.dp(10));bubble.setBackground(ui.gradient(mine?0xff204251:0xff292740,mine?0xff203649:0xff201f36,mine?0xff3e707d:0xff484361,16));LinearLayout.LayoutParams parameters=new LinearLayout.LayoutParams(-1,-2);parameters.setMargins(app.dp(mine?38:0),0,app.dp(mine?0:38),app.dp(10));app.messagesView.addView(bubble,parameters);app.text(bubble,MainActivity.s(message,"body"),15,MainActivity.TEXT);
+            app.gap(bubble,5); TextView time = app.text(bubble, MainActivity.date(MainActivity.s(message, "created_at")), 10, MainActivity.MUTED); time.setGravity(Gravity.RIGHT);
         }
         if (MainActivity.a(app.data, "messages").length() == 0) new NativeLibrary(app).empty(app.messagesView, "Empieza la conversación", "Saluda y propón un horario para jugar.");
     }
@@ -136,8 +136,8 @@ final class NativeSocial {
             if(MainActivity.s(row,"id").equals(app.uid())) card.setBackground(ui.gradient(0xff28324e,0xff24203f,0xff9c87cd,18));
             // Places follow the ranking's order and count from 1, padded to two digits ("01"). The
             // first three get the highlight colour.
-            LinearLayout line = app.row(); card.addView(line); TextView number=app.title(line,String.format(Locale.ROOT,"%02d",++place),20);number.setTextColor(place<=3?0xffffce7c:0xffb3bbd3);number.setLayoutParams(new LinearLayout.LayoutParams(app.dp(35), -2)); LinearLayout imageColumn=app.column(); line.addView(imageColumn, new LinearLayout.LayoutParams(app.dp(61), app.dp(66))); app.image(imageColumn, "asset:"+MainActivity.s(row,"range")+".webp", 65); LinearLayout column = app.column(); column.setPadding(app.dp(10),0,0,0); line.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
-            app.title(column, MainActivity.s(row, "alias"), 16); app.text(column, MainActivity.s(row,"range").toUpperCase(Locale.ROOT), 10,0xffa78bfa); app.text(column, row.optInt("rating") + " Elo · " + row.optInt("played") + " encuentros", 12, 0xff30d6e6);
+            LinearLayout line = app.row(); card.addView(line); TextView number=app.title(line,String.format(Locale.ROOT,"%02d",++place),20);number.setTextColor(place<=3?MainActivity.GOLD:MainActivity.MUTED);number.setLayoutParams(new LinearLayout.LayoutParams(app.dp(35), -2)); LinearLayout imageColumn=app.column(); line.addView(imageColumn, new LinearLayout.LayoutParams(app.dp(61), app.dp(66))); app.image(imageColumn, "asset:"+MainActivity.s(row,"range")+".webp", 65); LinearLayout column = app.column(); column.setPadding(app.dp(10),0,0,0); line.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
+            app.title(column, MainActivity.s(row, "alias"), 16); app.text(column, MainActivity.s(row,"range").toUpperCase(Locale.ROOT), 10,MainActivity.PURPLE); app.text(column, row.optInt("rating") + " Elo · " + row.optInt("played") + " encuentros", 12, MainActivity.CYAN);
         }
         // place stays 0 only when the ranking has no rows.
         if(place==0) new NativeLibrary(app).empty(app.content,"La cima está por escribirse","Los primeros resultados aparecerán aquí.");

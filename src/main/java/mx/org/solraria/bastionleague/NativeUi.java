@@ -60,7 +60,7 @@ final class NativeUi {
     activity.title(row, title, 20).setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
     // The action text is drawn only when click is non-null, and action is ignored otherwise.
     if (click != null) {
-      TextView tv = activity.text(row, action + "  ›", 12, 0xFF30D6E6);
+      TextView tv = activity.text(row, action + "  ›", 12, MainActivity.CYAN);
       tv.setPadding(activity.dp(8), activity.dp(12), 0, activity.dp(12));
       tv.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
       tv.setOnClickListener(view -> click.run());
@@ -90,7 +90,7 @@ final class NativeUi {
     activity.gap(box, 13);
     activity.title(box, value, 15);
     activity.gap(box, 4);
-    activity.text(box, label, 11, 0xFFB3BBD3);
+    activity.text(box, label, 11, MainActivity.MUTED);
     // click must not be null, because it is run on tap without a check.
     box.setOnClickListener(view -> click.run());
     // Only the value is announced; the label is not part of the description.
@@ -105,14 +105,14 @@ final class NativeUi {
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
     lp.bottomMargin = activity.dp(10);
     parent.addView(row, lp);
-    row.addView(icon(iconName, 0xFFA78BFA, 25));
+    row.addView(icon(iconName, MainActivity.PURPLE, 25));
     LinearLayout copy = activity.column();
     copy.setPadding(activity.dp(14), 0, activity.dp(8), 0);
     row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
     activity.title(copy, title, 16);
     activity.gap(copy, 3);
-    activity.text(copy, detail, 12, 0xFFB3BBD3);
-    activity.text(row, "›", 25, 0xFF30D6E6).setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+    activity.text(copy, detail, 12, MainActivity.MUTED);
+    activity.text(row, "›", 25, MainActivity.CYAN).setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
     row.setContentDescription(title);
     row.setOnClickListener(view -> click.run());
     row.setFocusable(true);
@@ -136,7 +136,7 @@ final class NativeUi {
     // The back arrow appears only on tabbed screens other than home. Home and the tab-less shell
     // show the logo instead.
     if (showTabs && !activity.screen.equals("home")) {
-      ImageView back = icon("back", 0xFFF2F2FC, 24);
+      ImageView back = icon("back", MainActivity.TEXT, 24);
       LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(activity.dp(40), activity.dp(46));
       back.setPadding(0, activity.dp(10), activity.dp(10), activity.dp(10));
       activity.toolbar.addView(back, bp);
@@ -148,18 +148,18 @@ final class NativeUi {
     LinearLayout copy = activity.column();
     copy.setPadding(activity.dp(7), 0, 0, 0);
     activity.toolbar.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-    activity.text(copy, "BASTION LEAGUE", 9, 0xFFA78BFA).setLetterSpacing(.17f);
+    activity.text(copy, "BASTION LEAGUE", 9, MainActivity.PURPLE).setLetterSpacing(.17f);
     // With tabs, the title is the page name at size 17; without tabs, it is the tagline at size
     // 13.
     activity.title(copy, showTabs ? activity.pageName() : "Tu comunidad de Riftbound", showTabs ? 17 : 13);
     if (showTabs) {
-      ImageView notices = icon("notices", 0xFF30D6E6, 24);
+      ImageView notices = icon("notices", MainActivity.CYAN, 24);
       activity.toolbar.addView(notices, new LinearLayout.LayoutParams(activity.dp(43), activity.dp(43)));
       // Counts notices whose "read" flag is false or missing. With 3 unread, the bell turns amber
       // and reads "Notificaciones, 3 sin leer".
       int unread = 0;
       for (JSONObject n : MainActivity.rows(MainActivity.a(activity.me, "notices"))) if (!n.optBoolean("read")) unread++;
-      if (unread > 0) { notices.setColorFilter(0xFFFFCE7C); notices.setContentDescription("Notificaciones, " + unread + " sin leer"); }
+      if (unread > 0) { notices.setColorFilter(MainActivity.GOLD); notices.setContentDescription("Notificaciones, " + unread + " sin leer"); }
       notices.setPadding(activity.dp(10), activity.dp(10), activity.dp(10), activity.dp(10));
       if (unread == 0) notices.setContentDescription("Notificaciones");
       notices.setOnClickListener(view -> activity.navigate("notices", "", true));
@@ -198,9 +198,9 @@ final class NativeUi {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, activity.dp(57), 1);
         lp.setMargins(activity.dp(3), 0, activity.dp(3), 0);
         activity.bottom.addView(tab, lp);
-        tab.addView(icon(item[1], current ? 0xFF30D6E6 : 0xFFB3BBD3, 23));
+        tab.addView(icon(item[1], current ? MainActivity.CYAN : MainActivity.MUTED, 23));
         activity.gap(tab, 4);
-        TextView tv = activity.text(tab, item[2], 10, current ? 0xFF30D6E6 : 0xFFB3BBD3);
+        TextView tv = activity.text(tab, item[2], 10, current ? MainActivity.CYAN : MainActivity.MUTED);
         tv.setGravity(Gravity.CENTER); tv.setTypeface(null, current ? android.graphics.Typeface.BOLD : 0);
         tab.setContentDescription(item[2]); tab.setSelected(current);
         // Taps are ignored while the activity is working or when that screen is already shown.
@@ -227,7 +227,7 @@ final class NativeUi {
   }
 
   void hero(LinearLayout p) {
-    FrameLayout banner = new FrameLayout(activity); banner.setBackground(activity.bg(0xFF181C34, 0xFF505374)); banner.setClipToOutline(true); banner.setMinimumHeight(activity.dp(222));
+    FrameLayout banner = new FrameLayout(activity); banner.setBackground(activity.bg(MainActivity.PANEL, 0xFF505374)); banner.setClipToOutline(true); banner.setMinimumHeight(activity.dp(222));
     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = activity.dp(16); p.addView(banner, lp);
     // The image helper attaches the view to a throwaway column, so it is detached here first; a
     // View can have only one parent, and addView on a view that still has one throws
@@ -240,7 +240,7 @@ final class NativeUi {
     banner.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
     banner.addView(new NativeEffects.Atmosphere(activity, false, false), new FrameLayout.LayoutParams(-1, -1));
     LinearLayout copy = activity.column(); copy.setPadding(activity.dp(20), activity.dp(18), activity.dp(20), activity.dp(16)); copy.setGravity(Gravity.BOTTOM); banner.addView(copy, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
-    chip(copy, "TEMPORADA 01  /  EL VACÍO", 0xFF30D6E6);
+    chip(copy, "TEMPORADA 01  /  EL VACÍO", MainActivity.CYAN);
     activity.gap(copy, 11); activity.title(copy, "La próxima leyenda\neres tú.", 29);
     activity.gap(copy, 6); activity.text(copy, "Tu mesa. Tu rival. Tu siguiente victoria.", 12, 0xFFD2D9EC);
     activity.primary(copy, "Encontrar rival  →", () -> activity.navigate("players", "", true));
@@ -248,7 +248,7 @@ final class NativeUi {
 
   void home() {
     activity.title(activity.content, "Hola, " + MainActivity.s(MainActivity.o(activity.me, "user"), "alias") + ".", 23);
-    activity.gap(activity.content, 4); activity.text(activity.content, "Qué gusto verte en el bastión.", 13, 0xFFB3BBD3);
+    activity.gap(activity.content, 4); activity.text(activity.content, "Qué gusto verte en el bastión.", 13, MainActivity.MUTED);
     activity.gap(activity.content, 18); hero(activity.content);
     JSONObject rank = activity.myRank();
     LinearLayout hub = activity.card(activity.content); hub.setBackground(gradient(0xFF252044, 0xFF16273B, 0xFF67578D, 20));
@@ -257,25 +257,25 @@ final class NativeUi {
     activity.image(icon, "asset:" + MainActivity.s(rank, "range") + ".webp", 91);
     LinearLayout rv = activity.column(); rv.setPadding(activity.dp(14), 0, 0, 0); rr.addView(rv, new LinearLayout.LayoutParams(0, -2, 1));
     // Upper-cased with the Spanish locale so accented range names convert by Spanish rules.
-    activity.text(rv, "TU RANGO", 10, 0xFFA78BFA).setLetterSpacing(.15f); activity.title(rv, MainActivity.s(rank, "range").toUpperCase(new Locale("es")), 22);
+    activity.text(rv, "TU RANGO", 10, MainActivity.PURPLE).setLetterSpacing(.15f); activity.title(rv, MainActivity.s(rank, "range").toUpperCase(new Locale("es")), 22);
     // A missing rating is shown as 1000.
-    activity.text(rv, rank.optInt("rating", 1000) + " Elo", 20, 0xFF30D6E6);
+    activity.text(rv, rank.optInt("rating", 1000) + " Elo", 20, MainActivity.CYAN);
     // The season progress bars are shown only for the "player" role. Every other role gets the
     // administration button here, while more() shows that shortcut only to "superadmin".
     boolean player = MainActivity.s(MainActivity.o(activity.me, "user"), "role").equals("player");
     if (player) {
       activity.gap(hub, 10); activity.progress(hub, "Encuentros", rank.optInt("played"), 12); activity.progress(hub, "Rivales", rank.optInt("rivals"), 6); activity.progress(hub, "Semanas", rank.optInt("weeks"), 5);
-      activity.text(hub, "Tu lugar entre los mejores depende del Elo y los mínimos de la temporada.", 11, 0xFFB3BBD3);
+      activity.text(hub, "Tu lugar entre los mejores depende del Elo y los mínimos de la temporada.", 11, MainActivity.MUTED);
     } else activity.button(hub, "Administración", () -> activity.navigate("admin", "", true));
 
     LinearLayout status = activity.row(); activity.content.addView(status, new LinearLayout.LayoutParams(-1, activity.dp(108)));
-    tile(status, "wallet", MainActivity.money(MainActivity.o(activity.me, "wallet").optDouble("available")), "Crédito disponible", () -> activity.navigate("wallet", "", true), 0xFF30D6E6);
+    tile(status, "wallet", MainActivity.money(MainActivity.o(activity.me, "wallet").optDouble("available")), "Crédito disponible", () -> activity.navigate("wallet", "", true), MainActivity.CYAN);
     // A count of 0 shows "Al corriente"; otherwise it shows, for example, "2 pendientes".
-    int late = MainActivity.a(activity.me, "pendingPayments").length(); tile(status, "notices", late == 0 ? "Al corriente" : late + " pendientes", "Mis pagos", () -> activity.navigate("wallet", "", true), 0xFFFFCE7C);
+    int late = MainActivity.a(activity.me, "pendingPayments").length(); tile(status, "notices", late == 0 ? "Al corriente" : late + " pendientes", "Mis pagos", () -> activity.navigate("wallet", "", true), MainActivity.GOLD);
 
     section(activity.content, "Entra en juego", null, null); LinearLayout play = activity.row(); activity.content.addView(play, new LinearLayout.LayoutParams(-1, activity.dp(125)));
-    tile(play, "decks", "Mis mazos", "Prepara tu estrategia", () -> activity.navigate("decks", "", true), 0xFFA78BFA);
-    tile(play, "collection", "Mi portafolio", "Todas tus cartas", () -> activity.navigate("collection", "", true), 0xFF30D6E6);
+    tile(play, "decks", "Mis mazos", "Prepara tu estrategia", () -> activity.navigate("decks", "", true), MainActivity.PURPLE);
+    tile(play, "collection", "Mi portafolio", "Todas tus cartas", () -> activity.navigate("collection", "", true), MainActivity.CYAN);
 
     List<JSONObject> active = new ArrayList<>();
     // Only these statuses count as an ongoing duel. At most the first two are shown below.
@@ -301,14 +301,14 @@ final class NativeUi {
     // Any failure while reading or formatting the start date falls back to the "EVENTO" label
     // instead of month and day. The month is abbreviated in Spanish and then upper-cased with
     // Locale.ROOT.
-    try { LocalDate d = LocalDate.parse(MainActivity.localDay(MainActivity.s(event, "startsAt"))); activity.text(date, d.format(DateTimeFormatter.ofPattern("MMM", new Locale("es"))).toUpperCase(Locale.ROOT), 10, 0xFFA78BFA).setGravity(Gravity.CENTER); activity.title(date, "" + d.getDayOfMonth(), 26).setGravity(Gravity.CENTER); }
-    catch (Exception e) { activity.text(date, "EVENTO", 9, 0xFFA78BFA); }
+    try { LocalDate d = LocalDate.parse(MainActivity.localDay(MainActivity.s(event, "startsAt"))); activity.text(date, d.format(DateTimeFormatter.ofPattern("MMM", new Locale("es"))).toUpperCase(Locale.ROOT), 10, MainActivity.PURPLE).setGravity(Gravity.CENTER); activity.title(date, "" + d.getDayOfMonth(), 26).setGravity(Gravity.CENTER); }
+    catch (Exception e) { activity.text(date, "EVENTO", 9, MainActivity.PURPLE); }
     LinearLayout info = activity.column(); info.setPadding(activity.dp(13), 0, 0, 0); row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
     // "free-day" gets a Spanish label; any other kind is shown upper-cased as stored.
-    activity.text(info, MainActivity.eventKind(event).equals("free-day") ? "DÍA LIBRE" : MainActivity.eventKind(event).toUpperCase(Locale.ROOT), 10, 0xFF30D6E6);
-    activity.gap(info, 4); activity.title(info, MainActivity.s(event, "name"), 16); activity.gap(info, 5); activity.text(info, activity.eventDate(event), 11, 0xFFB3BBD3);
+    activity.text(info, MainActivity.eventKind(event).equals("free-day") ? "DÍA LIBRE" : MainActivity.eventKind(event).toUpperCase(Locale.ROOT), 10, MainActivity.CYAN);
+    activity.gap(info, 4); activity.title(info, MainActivity.s(event, "name"), 16); activity.gap(info, 5); activity.text(info, activity.eventDate(event), 11, MainActivity.MUTED);
     // The chip appears only when the multiplier is exactly 2; a missing value counts as 1.
-    if (event.optInt("winEloMultiplier", 1) == 2) { activity.gap(card, 9); chip(card, "VICTORIA ×2 ELO", 0xFFFFCE7C); }
+    if (event.optInt("winEloMultiplier", 1) == 2) { activity.gap(card, 9); chip(card, "VICTORIA ×2 ELO", MainActivity.GOLD); }
     activity.button(card, "Ver evento", () -> activity.navigate("event", MainActivity.s(event, "id"), true));
   }
 
@@ -339,6 +339,6 @@ final class NativeUi {
     shortcut(activity.content, "spark", "Centro de actualización", "Versión instalada: 1.4.0", () -> activity.updates.showHub());
     shortcut(activity.content, "help", "Reglamento", "Reglas de la temporada", () -> activity.web("/reglamento/"));
     shortcut(activity.content, "shield", "Privacidad", "Cómo se usa tu información", () -> activity.web("/app/privacidad.html"));
-    activity.text(activity.content, "BASTIONLEAGUE  ·  ANDROID 1.4.0", 10, 0xFFB3BBD3).setGravity(Gravity.CENTER);
+    activity.text(activity.content, "BASTIONLEAGUE  ·  ANDROID 1.4.0", 10, MainActivity.MUTED).setGravity(Gravity.CENTER);
   }
 }
