@@ -178,8 +178,7 @@ final class NativeAdmin {
     Spinner select(LinearLayout layout, String label, String[] values) {
         app.text(layout, label, 13, MainActivity.MUTED);
         Spinner spinner = new Spinner(app);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(app, android.R.layout.simple_spinner_dropdown_item, values);
-        spinner.setAdapter(adapter);
+        spinner.setAdapter(new ArrayAdapter<>(app, android.R.layout.simple_spinner_dropdown_item, values));
         layout.addView(spinner);
         return spinner;
     }

@@ -185,12 +185,11 @@ final class NativeAdminTools {
     }
   }
 
-  @SuppressWarnings("unchecked")
   void award(JSONObject event) {
     LinearLayout form = admin.form();
     // The swaps below reorder this list in place, and the order posted at submit time is taken
     // from it.
-    List<JSONObject> standings = (List<JSONObject>) (List<?>) MainActivity.rows(MainActivity.a(event, "standings"));
+    List<JSONObject> standings = MainActivity.rows(MainActivity.a(event, "standings"));
     app.text(form, "Confirma la clasificación oficial. En pareo manual respeta el orden de RGN; en suizo o puntos, el servidor verifica los desempates.", 13, MainActivity.MUTED);
     LinearLayout list = app.column();
     form.addView(list);
@@ -341,7 +340,6 @@ final class NativeAdminTools {
     });
   }
 
-  @SuppressWarnings("unchecked")
   void setDecks(JSONObject match) {
     app.run(() -> app.api.get("/api/decks"), data -> {
       List<JSONObject> decksA = new ArrayList<>();

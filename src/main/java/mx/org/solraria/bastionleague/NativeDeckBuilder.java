@@ -362,7 +362,7 @@ final class NativeDeckBuilder {
      * nothing is saved.
      */
     void add(JSONObject card) {
-        var existing = (JSONObject) null;
+        JSONObject existing = null;
         for (var entry : entries) {
             if (s(entry, "section").equals(section) && s(entry, "cardId").equals(s(card, "id"))) {
                 existing = entry;
@@ -487,7 +487,7 @@ final class NativeDeckBuilder {
 
         var form = app.column();
         form.setPadding(app.dp(18), app.dp(8), app.dp(18), app.dp(8));
-        var new_name = app.input(form, "Nombre del mazo", name, 1);
+        var new_name = app.input(form, "Nombre del mazo", name, InputType.TYPE_CLASS_TEXT);
 
         // Prefilled from the first entry in the legend section. The user may type a different
         // legend.
@@ -496,7 +496,7 @@ final class NativeDeckBuilder {
             legend = s(entry, "name");
             break;
         }
-        var legend_name = app.input(form, "Leyenda", legend, 1);
+        var legend_name = app.input(form, "Leyenda", legend, InputType.TYPE_CLASS_TEXT);
 
         var checkbox = new CheckBox(app);
         checkbox.setTextColor(TEXT);

@@ -24,7 +24,7 @@ final class NativeEffects {
      * Motion is on only when system animators are enabled and the "calm" appearance preference is
      * off. Every animated effect here checks this first.
      */
-    static boolean motion(MainActivity a) { return ValueAnimator.areAnimatorsEnabled() && !a.getSharedPreferences("appearance",0).getBoolean("calm",false); }
+    static boolean motion(MainActivity a) { return ValueAnimator.areAnimatorsEnabled() && !a.getSharedPreferences("appearance",MainActivity.MODE_PRIVATE).getBoolean("calm",false); }
     static void enter(MainActivity a, ViewGroup c) {
         if (!motion(a)) return;
         // Only the first nine children fade in. Each starts 24 ms after the previous one, so the

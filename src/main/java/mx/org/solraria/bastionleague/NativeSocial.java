@@ -39,7 +39,7 @@ final class NativeSocial {
 
     void community() {
         app.heading("Encuentra tu rival", "La mejor partida empieza con un buen encuentro.");
-        EditText search = app.input(app.content, "Buscar jugador", "", 1); CheckBox compatible = new CheckBox(app);
+        EditText search = app.input(app.content, "Buscar jugador", "", InputType.TYPE_CLASS_TEXT); CheckBox compatible = new CheckBox(app);
         compatible.setText("Solo horarios compatibles con los míos"); compatible.setTextColor(MainActivity.MUTED); compatible.setTextSize(12); app.content.addView(compatible); app.gap(app.content, 15);
         LinearLayout list = app.column(); app.content.addView(list);
         // Clears and rebuilds the whole list on every run. total counts the cards shown so the
@@ -65,56 +65,55 @@ final class NativeSocial {
     }
 
     void chat() {
-        MainActivity view = app;
-        view.heading(view.name(view.detail), "Acuerden fecha, hora y lugar de encuentro.");
-        view.tradesView = view.column();
-        app.content.addView(view.tradesView);
-        new NativeMarket(app).trades(view.tradesView);
-        view.messagesView = view.column(); view.content.addView(view.messagesView); view.fillMessages();
-        LinearLayout composer = view.row();
+        app.heading(app.name(app.detail), "Acuerden fecha, hora y lugar de encuentro.");
+        app.tradesView = app.column();
+        app.content.addView(app.tradesView);
+        new NativeMarket(app).trades(app.tradesView);
+        app.messagesView = app.column(); app.content.addView(app.messagesView); app.fillMessages();
+        LinearLayout composer = app.row();
         composer.setTag("chat-composer");
-        composer.setPadding(view.dp(12), view.dp(8), view.dp(12), view.dp(8));
+        composer.setPadding(app.dp(12), app.dp(8), app.dp(12), app.dp(8));
         composer.setBackgroundColor(0xff171e33);
-        view.chatInput = new EditText(view);
-        view.chatInput.setTextColor(MainActivity.TEXT);
-        view.chatInput.setHintTextColor(MainActivity.MUTED);
-        view.chatInput.setHint("Escribe un mensaje…");
-        view.chatInput.setContentDescription("Mensaje");
-        view.chatInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        view.chatInput.setMaxLines(4);
-        view.chatInput.setTextSize(15);
-        view.chatInput.setPadding(view.dp(12), view.dp(10), view.dp(12), view.dp(10));
-        view.chatInput.setBackground(view.bg(MainActivity.BG, 0xff3c4463));
-        composer.addView(view.chatInput, new LinearLayout.LayoutParams(0, -2, 1));
+        app.chatInput = new EditText(app);
+        app.chatInput.setTextColor(MainActivity.TEXT);
+        app.chatInput.setHintTextColor(MainActivity.MUTED);
+        app.chatInput.setHint("Escribe un mensaje…");
+        app.chatInput.setContentDescription("Mensaje");
+        app.chatInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        app.chatInput.setMaxLines(4);
+        app.chatInput.setTextSize(15);
+        app.chatInput.setPadding(app.dp(12), app.dp(10), app.dp(12), app.dp(10));
+        app.chatInput.setBackground(app.bg(MainActivity.BG, 0xff3c4463));
+        composer.addView(app.chatInput, new LinearLayout.LayoutParams(0, -2, 1));
 
-        Button send = view.primary(composer, "↑", () -> {
-            String text = view.chatInput.getText().toString().trim();
+        Button send = app.primary(composer, "↑", () -> {
+            String text = app.chatInput.getText().toString().trim();
             // Trimmed first, so a message of only spaces or newlines is never sent.
             if (text.isEmpty()) return;
-            view.run(() -> {
-                view.api.request("POST", "/api/chat/" + MainActivity.enc(view.detail), MainActivity.obj("body", text));
+            app.run(() -> {
+                app.api.request("POST", "/api/chat/" + MainActivity.enc(app.detail), MainActivity.obj("body", text));
                 // Re-fetches the chat after posting so the list reflects the stored messages, not
                 // just the local text.
-                return view.chatData(view.detail);
+                return app.chatData(app.detail);
             }, next -> {
-                view.data = next;
+                app.data = next;
                 // The input is cleared only in the success callback, so a failed send keeps the
                 // typed text.
-                view.chatInput.setText("");
-                view.fillMessages();
+                app.chatInput.setText("");
+                app.fillMessages();
                 // Posted so the scroll runs after the new bubbles are laid out.
-                view.scroll.post(() -> view.scroll.fullScroll(View.FOCUS_DOWN));
+                app.scroll.post(() -> app.scroll.fullScroll(View.FOCUS_DOWN));
             }, true);
         });
         send.setTextSize(25);
         send.setContentDescription("Enviar mensaje");
-        LinearLayout.LayoutParams sendLayout = new LinearLayout.LayoutParams(view.dp(49), view.dp(47));
-        sendLayout.leftMargin = view.dp(9);
+        LinearLayout.LayoutParams sendLayout = new LinearLayout.LayoutParams(app.dp(49), app.dp(47));
+        sendLayout.leftMargin = app.dp(9);
         send.setLayoutParams(sendLayout);
         // Inserted just before the bottom view, so the composer sits above it and outside the
         // scrolling content.
-        view.root.addView(composer, view.root.indexOfChild(view.bottom));
-        view.scroll.post(() -> view.scroll.fullScroll(View.FOCUS_DOWN));
+        app.root.addView(composer, app.root.indexOfChild(app.bottom));
+        app.scroll.post(() -> app.scroll.fullScroll(View.FOCUS_DOWN));
     }
 
     void messages() {
