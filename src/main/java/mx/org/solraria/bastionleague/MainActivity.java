@@ -289,7 +289,7 @@ public final class MainActivity extends Activity {
         case "finals": case "decks": case "deck": payload = api.get("/api/decks"); break;
         case "duel": payload = api.get("/api/matches/" + enc(targetDetail)); break;
         case "chat": payload = chatData(targetDetail); break;
-        case "builder": payload = api.get("/api/cards?section=" + (builder == null ? "main" : enc(builder.section) + "&q=" + enc(builder.search) + "&offset=" + builder.page)); break;
+        case "builder": payload = api.get("/api/cards?section=" + (builder == null ? "main" : enc(builder.section) + "&q=" + enc(builder.search) + "&offset=" + builder.offset)); break;
         case "cards": payload = api.get(cardsUrl()); break;
         case "card": payload = api.get("/api/cards/" + enc(targetDetail)); break;
         case "collection": payload = api.get("/api/collection"); break;
@@ -356,7 +356,7 @@ public final class MainActivity extends Activity {
       // same instance.
       if (!matrix.isIdentity()) { Bitmap oriented = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true); if (oriented != source) source.recycle(); source = oriented; }
       return obj("bitmap", source);
-    }, result1 -> new NativePhotoEditor(this, (Bitmap) result1.opt("bitmap")).show(), true);
+    }, decoded -> new NativePhotoEditor(this, (Bitmap) decoded.opt("bitmap")).show(), true);
   }
 
   LinearLayout duelStage;

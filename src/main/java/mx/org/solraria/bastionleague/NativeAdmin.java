@@ -95,11 +95,11 @@ final class NativeAdmin {
                     // Día libre events get no participants, pairings, rounds or sanctions, only
                     // the shared buttons outside this block.
                     if (!MainActivity.eventKind(event).equals("free-day")) {
-                    app.button(card, "Añadir participante", () -> addPlayer(event));
-                    app.button(card, "Participantes / retirar", () -> participants(event));
-                    if (event.optString("system", "manual").equals("manual")) app.button(card, "Pareo manual · RGN", () -> pair(event));
-                    else app.button(card, "Generar siguiente ronda", () -> app.confirm("Publicar pareos", "Se generará la siguiente ronda con el sistema del evento. Los pagos y rondas previas deben estar completos.", () -> action("POST", "/api/admin/events/" + MainActivity.enc(MainActivity.s(event, "id")) + "/generate", MainActivity.obj(), "Ronda publicada")));
-                    app.button(card, "Registrar sanción", () -> tools.penalties(event));
+                        app.button(card, "Añadir participante", () -> addPlayer(event));
+                        app.button(card, "Participantes / retirar", () -> participants(event));
+                        if (event.optString("system", "manual").equals("manual")) app.button(card, "Pareo manual · RGN", () -> pair(event));
+                        else app.button(card, "Generar siguiente ronda", () -> app.confirm("Publicar pareos", "Se generará la siguiente ronda con el sistema del evento. Los pagos y rondas previas deben estar completos.", () -> action("POST", "/api/admin/events/" + MainActivity.enc(MainActivity.s(event, "id")) + "/generate", MainActivity.obj(), "Ronda publicada")));
+                        app.button(card, "Registrar sanción", () -> tools.penalties(event));
                         if (MainActivity.eventKind(event).equals("nexus"))
                             app.button(card, "Premiar Nexus", () -> tools.award(event));
                     }
@@ -313,14 +313,14 @@ final class NativeAdmin {
                 // instant string. At an offset of -06:00, 13:30 local goes out as 19:30Z. This
                 // must use the same zone as the defaults above, or an edit would shift the time.
                 String when = date[0].atTime(hour[0], minute[0]).atZone(ZoneId.of("America/Mexico_City")).toInstant().toString();
-        boolean dateOnly = scheduleLater.isChecked();
-        // The fee field is in pesos and is stored as an integer of hundredths: "100" becomes 10000
-        // and "12.5" becomes 1250. intValueExact throws on a third decimal ("12.345") or on
-        // overflow, so the catch below shows a toast and nothing is sent. Día libre always saves 0
-        // whatever the field holds.
-        int cuota = kind.equals("free-day") ? 0 : new BigDecimal(fee.getText().toString()).movePointRight(2).intValueExact();
+                boolean dateOnly = scheduleLater.isChecked();
+                // The fee field is in pesos and is stored as an integer of hundredths: "100" becomes 10000
+                // and "12.5" becomes 1250. intValueExact throws on a third decimal ("12.345") or on
+                // overflow, so the catch below shows a toast and nothing is sent. Día libre always saves 0
+                // whatever the field holds.
+                int chosenFee = kind.equals("free-day") ? 0 : new BigDecimal(fee.getText().toString()).movePointRight(2).intValueExact();
                 int chosenRounds = kind.equals("free-day") ? 1 : Integer.parseInt(rounds.getText().toString());
-                JSONObject changes = MainActivity.obj("name", chosenName, "kind", kind, "system", chosenSystem, "startsAt", when, "dateOnly", dateOnly, "fee", cuota, "rounds", chosenRounds, "scoring", MainActivity.obj("win", Double.parseDouble(win.getText().toString()), "draw", Double.parseDouble(draw.getText().toString()), "loss", Double.parseDouble(loss.getText().toString())), "winEloMultiplier", doubleElo.isChecked() ? 2 : 1, "description", description.getText().toString());
+                JSONObject changes = MainActivity.obj("name", chosenName, "kind", kind, "system", chosenSystem, "startsAt", when, "dateOnly", dateOnly, "fee", chosenFee, "rounds", chosenRounds, "scoring", MainActivity.obj("win", Double.parseDouble(win.getText().toString()), "draw", Double.parseDouble(draw.getText().toString()), "loss", Double.parseDouble(loss.getText().toString())), "winEloMultiplier", doubleElo.isChecked() ? 2 : 1, "description", description.getText().toString());
                 if (editReason != null) changes.put("reason", editReason.getText().toString());
                 // A new event is sent with POST to the collection. An edit is sent with PATCH to
                 // the event's own id.

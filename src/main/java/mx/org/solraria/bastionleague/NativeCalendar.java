@@ -33,11 +33,10 @@ final class NativeCalendar {
     app.heading("Tu próxima partida","Eventos y duelos, en hora de León.");
     LinearLayout segments=app.row();
     app.content.addView(segments);
-    // This local month is the button. The field month is not touched here.
-    Button month=app.button(segments,"Mes",()->{agenda=false;draw();});
+    Button monthTab=app.button(segments,"Mes",()->{agenda=false;draw();});
     Button plan=app.button(segments,"Agenda",()->{agenda=true;draw();});
     // Zero width with weight 1 makes the two buttons split the row evenly.
-    for(Button b:new Button[]{month,plan}){LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(0,app.dp(46),1);l.setMargins(app.dp(3),0,app.dp(3),0);b.setLayoutParams(l);}
+    for(Button b:new Button[]{monthTab,plan}){LinearLayout.LayoutParams l=new LinearLayout.LayoutParams(0,app.dp(46),1);l.setMargins(app.dp(3),0,app.dp(3),0);b.setLayoutParams(l);}
     app.gap(app.content,16);
     body=app.column();
     app.content.addView(body);

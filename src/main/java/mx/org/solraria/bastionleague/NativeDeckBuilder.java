@@ -69,7 +69,7 @@ final class NativeDeckBuilder {
 
     int request = 0;
 
-    int page = 0;
+    int offset = 0;
 
     JSONObject catalog = new JSONObject();
 
@@ -231,7 +231,7 @@ final class NativeDeckBuilder {
                 ui.section(list, label(key) + " · " + countLabel(key), "Añadir", () -> {
                     section = key;
                     workspace = false;
-                    page = 0;
+                    offset = 0;
                     search = "";
                     load();
                 });
@@ -253,7 +253,7 @@ final class NativeDeckBuilder {
             var key = KEYS[index];
             var button = app.button(tabs, LABELS[index] + " " + countLabel(key), () -> {
                 section = key;
-                page = 0;
+                offset = 0;
                 load();
             });
 
@@ -274,7 +274,7 @@ final class NativeDeckBuilder {
 
         query.addTextChangedListener(app.watch(() -> {
             search = query.getText().toString();
-            page = 0;
+            offset = 0;
             // Bumping request invalidates any pending debounced search and any load still in
             // flight.
             var current = ++request;
@@ -297,15 +297,14 @@ final class NativeDeckBuilder {
     }
 
     /**
-     * page is a card offset in steps of 60, not a page index. For example, page 120 requests
-     * offset=120.
+     * offset counts cards, not pages, and moves in steps of 60.
      */
     void load() {
         var current = ++request;
         var group = section;
         var text = search;
-        var current_page = page;
-        app.run(() -> app.api.get("/api/cards?q=" + enc(text) + "&section=" + enc(group) + "&offset=" + current_page), value -> {
+        var currentOffset = offset;
+        app.run(() -> app.api.get("/api/cards?q=" + enc(text) + "&section=" + enc(group) + "&offset=" + currentOffset), value -> {
             // Drops responses that belong to a request since superseded.
             if (current != request) return;
             catalog = value;
@@ -325,8 +324,8 @@ final class NativeDeckBuilder {
             row.setGravity(Gravity.TOP);
             cards.addView(row);
 
-            for (int offset = index; offset < Math.min(index + 2, values.size()); offset++) {
-                var card = values.get(offset);
+            for (int position = index; position < Math.min(index + 2, values.size()); position++) {
+                var card = values.get(position);
                 var column = app.column();
                 column.setPadding(app.dp(5), 0, app.dp(5), app.dp(17));
                 row.addView(column, new LinearLayout.LayoutParams(0, -2, 1));
@@ -344,14 +343,14 @@ final class NativeDeckBuilder {
         if (values.isEmpty()) app.text(cards, "No hay cartas con esa búsqueda.", 14, MUTED);
 
         // Steps back one block of 60 and never goes below 0.
-        if (page > 0) app.button(cards, "Anterior", () -> {
-            page = Math.max(0, page - 60);
+        if (offset > 0) app.button(cards, "Anterior", () -> {
+            offset = Math.max(0, offset - 60);
             load();
         });
         // Shown while another block remains. With total 130, offset 60 shows it (120 < 130) and
         // offset 120 does not.
-        if (page + 60 < catalog.optInt("total")) app.button(cards, "Más cartas", () -> {
-            page += 60;
+        if (offset + 60 < catalog.optInt("total")) app.button(cards, "Más cartas", () -> {
+            offset += 60;
             load();
         });
     }
@@ -402,8 +401,8 @@ final class NativeDeckBuilder {
         var image = app.column();
         line.addView(image, new LinearLayout.LayoutParams(app.dp(67), app.dp(92)));
 
-        var card_id = s(entry, "cardId");
-        if (!card_id.isEmpty()) app.image(image, "/api/cards/" + enc(card_id) + "/art", 90)
+        var cardId = s(entry, "cardId");
+        if (!cardId.isEmpty()) app.image(image, "/api/cards/" + enc(cardId) + "/art", 90)
             .setOnClickListener(view -> zoom(o(entry, "card")));
 
         var text = app.column();
@@ -450,8 +449,8 @@ final class NativeDeckBuilder {
     void zoom(JSONObject card) {
         var image = app.column();
         image.setPadding(app.dp(16), app.dp(12), app.dp(16), app.dp(12));
-        var card_id = s(card, "id");
-        if (!card_id.isEmpty()) app.image(image, "/api/cards/" + enc(card_id) + "/art", 420);
+        var cardId = s(card, "id");
+        if (!cardId.isEmpty()) app.image(image, "/api/cards/" + enc(cardId) + "/art", 420);
         app.text(image, app.price(card), 14, CYAN);
         new AlertDialog.Builder(app).setTitle(s(card, "name")).setView(image).setPositiveButton("Listo", null).show();
     }
@@ -487,7 +486,7 @@ final class NativeDeckBuilder {
 
         var form = app.column();
         form.setPadding(app.dp(18), app.dp(8), app.dp(18), app.dp(8));
-        var new_name = app.input(form, "Nombre del mazo", name, InputType.TYPE_CLASS_TEXT);
+        var newName = app.input(form, "Nombre del mazo", name, InputType.TYPE_CLASS_TEXT);
 
         // Prefilled from the first entry in the legend section. The user may type a different
         // legend.
@@ -496,7 +495,7 @@ final class NativeDeckBuilder {
             legend = s(entry, "name");
             break;
         }
-        var legend_name = app.input(form, "Leyenda", legend, InputType.TYPE_CLASS_TEXT);
+        var legendName = app.input(form, "Leyenda", legend, InputType.TYPE_CLASS_TEXT);
 
         var checkbox = new CheckBox(app);
         checkbox.setTextColor(TEXT);
@@ -507,7 +506,7 @@ final class NativeDeckBuilder {
         app.text(form, "Se guarda como pendiente. Podrás usarlo en tu biblioteca mientras administración o un juez lo revisa. Editar un mazo aprobado requiere una nueva revisión.", 12, MUTED);
 
         app.showForm("Guardar tu estrategia", form, "Guardar", () -> {
-            name = new_name.getText().toString().trim();
+            name = newName.getText().toString().trim();
             visible = checkbox.isChecked();
             // The draft is stored before the request, so the chosen name and visibility survive a
             // failed save.
@@ -520,7 +519,7 @@ final class NativeDeckBuilder {
 
             // No deckId means a new deck (POST). Otherwise the existing deck is updated (PATCH).
             app.run(() -> app.api.request(deckId.isEmpty() ? "POST" : "PATCH", "/api/decks" + (deckId.isEmpty() ? "" : "/" + enc(deckId)),
-                obj("name", name, "legend", legend_name.getText().toString().trim(), "list", asList(), "entries", values, "public", visible)), value -> {
+                obj("name", name, "legend", legendName.getText().toString().trim(), "list", asList(), "entries", values, "public", visible)), value -> {
                 // The local draft and the builder are dropped only in the result callback.
                 app.getSharedPreferences("deck_drafts", MainActivity.MODE_PRIVATE).edit().remove(draftKey).apply();
                 app.builder = null;

@@ -107,11 +107,11 @@ final class NativeDeckView {
                 var line = app.row();
                 row.addView(line);
 
-                var card_id = s(entry, "cardId");
+                var cardId = s(entry, "cardId");
                 var image = app.column();
                 line.addView(image, new LinearLayout.LayoutParams(app.dp(70), app.dp(98)));
-                if (!card_id.isEmpty()) app.image(image, "/api/cards/" + enc(card_id) + "/art", 97)
-                    .setOnClickListener(view -> app.navigate("card", card_id, true));
+                if (!cardId.isEmpty()) app.image(image, "/api/cards/" + enc(cardId) + "/art", 97)
+                    .setOnClickListener(view -> app.navigate("card", cardId, true));
 
                 var text = app.column();
                 text.setPadding(app.dp(12), 0, 0, 0);

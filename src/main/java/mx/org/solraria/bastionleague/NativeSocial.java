@@ -26,12 +26,12 @@ final class NativeSocial {
     boolean overlaps(JSONObject other) {
         for (JSONObject own : MainActivity.rows(MainActivity.a(MainActivity.o(app.me, "user"), "availabilitySlots"))) {
             for (JSONObject theirs : MainActivity.rows(MainActivity.a(other, "availabilitySlots"))) {
-            // Slots overlap when each starts before the other ends, so slots that only touch (one
-            // ends at 20:00, the other starts at 20:00) don't count. Times are compared as
-            // strings, so this holds only when they share one zero-padded format: "18:00"–"20:00"
-            // against "19:30"–"21:00" overlaps.
-            if (own.optInt("day") == theirs.optInt("day") && MainActivity.s(own, "start").compareTo(MainActivity.s(theirs, "end")) < 0 &&
-                MainActivity.s(theirs, "start").compareTo(MainActivity.s(own, "end")) < 0) return true;
+                // Slots overlap when each starts before the other ends, so slots that only touch (one
+                // ends at 20:00, the other starts at 20:00) don't count. Times are compared as
+                // strings, so this holds only when they share one zero-padded format: "18:00"–"20:00"
+                // against "19:30"–"21:00" overlaps.
+                if (own.optInt("day") == theirs.optInt("day") && MainActivity.s(own, "start").compareTo(MainActivity.s(theirs, "end")) < 0 &&
+                    MainActivity.s(theirs, "start").compareTo(MainActivity.s(own, "end")) < 0) return true;
             }
         }
         return false;

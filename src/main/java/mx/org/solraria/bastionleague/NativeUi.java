@@ -216,12 +216,12 @@ final class NativeUi {
    * highlights "more".
    */
   String activeTab() {
-    String parent = activity.screen;
-    return switch (parent) {
+    String screen = activity.screen;
+    return switch (screen) {
       case "collection", "card", "deck", "decks", "builder" -> "cards";
       case "event" -> "calendar";
       case "duel" -> "matches";
-      case "home", "calendar", "matches", "cards" -> parent;
+      case "home", "calendar", "matches", "cards" -> screen;
       default -> "more";
     };
   }
@@ -252,14 +252,14 @@ final class NativeUi {
     activity.gap(activity.content, 18); hero(activity.content);
     JSONObject rank = activity.myRank();
     LinearLayout hub = activity.card(activity.content); hub.setBackground(gradient(0xFF252044, 0xFF16273B, 0xFF67578D, 20));
-    LinearLayout rr = activity.row(); hub.addView(rr);
-    LinearLayout icon = activity.column(); rr.addView(icon, new LinearLayout.LayoutParams(activity.dp(91), activity.dp(91)));
+    LinearLayout rankRow = activity.row(); hub.addView(rankRow);
+    LinearLayout icon = activity.column(); rankRow.addView(icon, new LinearLayout.LayoutParams(activity.dp(91), activity.dp(91)));
     activity.image(icon, "asset:" + MainActivity.s(rank, "range") + ".webp", 91);
-    LinearLayout rv = activity.column(); rv.setPadding(activity.dp(14), 0, 0, 0); rr.addView(rv, new LinearLayout.LayoutParams(0, -2, 1));
+    LinearLayout rankCopy = activity.column(); rankCopy.setPadding(activity.dp(14), 0, 0, 0); rankRow.addView(rankCopy, new LinearLayout.LayoutParams(0, -2, 1));
     // Upper-cased with the Spanish locale so accented range names convert by Spanish rules.
-    activity.text(rv, "TU RANGO", 10, MainActivity.PURPLE).setLetterSpacing(.15f); activity.title(rv, MainActivity.s(rank, "range").toUpperCase(new Locale("es")), 22);
+    activity.text(rankCopy, "TU RANGO", 10, MainActivity.PURPLE).setLetterSpacing(.15f); activity.title(rankCopy, MainActivity.s(rank, "range").toUpperCase(new Locale("es")), 22);
     // A missing rating is shown as 1000.
-    activity.text(rv, rank.optInt("rating", 1000) + " Elo", 20, MainActivity.CYAN);
+    activity.text(rankCopy, rank.optInt("rating", 1000) + " Elo", 20, MainActivity.CYAN);
     // The season progress bars are shown only for the "player" role. Every other role gets the
     // administration button here, while more() shows that shortcut only to "superadmin".
     boolean player = MainActivity.s(MainActivity.o(activity.me, "user"), "role").equals("player");
