@@ -23,8 +23,8 @@ final class NativeCalendar {
   /**
    * Both the initial month and "today" use the Mexico City zone, not the device zone.
    */
-  YearMonth month=java.time.YearMonth.now(java.time.ZoneId.of("America/Mexico_City"));
-  LocalDate selected=LocalDate.now(java.time.ZoneId.of("America/Mexico_City"));
+  YearMonth month=YearMonth.now(ZoneId.of("America/Mexico_City"));
+  LocalDate selected=LocalDate.now(ZoneId.of("America/Mexico_City"));
   LinearLayout body; boolean agenda=false;
 
   NativeCalendar(MainActivity app){this.app=app; ui=new NativeUi(app);}
@@ -52,7 +52,7 @@ final class NativeCalendar {
     // The filters here must stay the same as the ones that build the day list and the agenda.
     // Otherwise a marked day could show no entries.
     for(JSONObject event:MainActivity.rows(MainActivity.a(app.me,"events")))if(visible(event)&&MainActivity.localDay(MainActivity.s(event,"startsAt")).equals(key))return true;
-    for(JSONObject match:MainActivity.rows(MainActivity.a(app.me,"matches")))if(!java.util.Arrays.asList("cancelled","declined").contains(MainActivity.s(match,"status"))&&MainActivity.localDay(MainActivity.s(match,"startsAt")).equals(key))return true;
+    for(JSONObject match:MainActivity.rows(MainActivity.a(app.me,"matches")))if(!Arrays.asList("cancelled","declined").contains(MainActivity.s(match,"status"))&&MainActivity.localDay(MainActivity.s(match,"startsAt")).equals(key))return true;
     return false;
   }
   void draw(){
@@ -107,7 +107,7 @@ final class NativeCalendar {
             // The selected style wins over the event style, which wins over the plain style.
             day.setTextColor(selectedDay?MainActivity.BG:hasDay(date)?MainActivity.CYAN:MainActivity.TEXT);
             if(selectedDay)day.setBackground(app.bg(MainActivity.CYAN,0));
-            else if(date.equals(LocalDate.now(java.time.ZoneId.of("America/Mexico_City"))))day.setBackground(app.bg(MainActivity.PANEL,0xff8a74b8));
+            else if(date.equals(LocalDate.now(ZoneId.of("America/Mexico_City"))))day.setBackground(app.bg(MainActivity.PANEL,0xff8a74b8));
             day.setContentDescription(date.toString()+(hasDay(date)?", con encuentros":""));
             day.setOnClickListener(v->{selected=date;draw();});
           }
@@ -116,11 +116,11 @@ final class NativeCalendar {
       app.gap(card,9);
       app.text(card,"• Eventos y duelos programados",11,MainActivity.CYAN);
       // Resets month as well as selected, so the grid shows the highlighted day.
-      app.button(card,"Hoy",()->{selected=LocalDate.now(java.time.ZoneId.of("America/Mexico_City"));month=YearMonth.from(selected);draw();});
+      app.button(card,"Hoy",()->{selected=LocalDate.now(ZoneId.of("America/Mexico_City"));month=YearMonth.from(selected);draw();});
       ui.section(body,selected.format(DateTimeFormatter.ofPattern("EEEE d 'de' MMMM",Locale.forLanguageTag("es"))),null,null);
       int found=0;
       for(JSONObject event:MainActivity.rows(MainActivity.a(app.me,"events")))if(visible(event)&&MainActivity.localDay(MainActivity.s(event,"startsAt")).equals(selected.toString())){ui.eventSummary(body,event);found++;}
-      for(JSONObject match:MainActivity.rows(MainActivity.a(app.me,"matches")))if(!java.util.Arrays.asList("cancelled","declined").contains(MainActivity.s(match,"status"))&&MainActivity.localDay(MainActivity.s(match,"startsAt")).equals(selected.toString())){match(body,match);found++;}
+      for(JSONObject match:MainActivity.rows(MainActivity.a(app.me,"matches")))if(!Arrays.asList("cancelled","declined").contains(MainActivity.s(match,"status"))&&MainActivity.localDay(MainActivity.s(match,"startsAt")).equals(selected.toString())){match(body,match);found++;}
       if(found==0){
         LinearLayout empty=app.card(body);
         empty.addView(ui.icon("poro",MainActivity.PURPLE,36));
@@ -132,10 +132,10 @@ final class NativeCalendar {
     } else {
       List<JSONObject> items=new ArrayList<>();
       for(JSONObject event:MainActivity.rows(MainActivity.a(app.me,"events")))if(visible(event))items.add(MainActivity.obj("at",MainActivity.s(event,"startsAt"),"event",event));
-      for(JSONObject match:MainActivity.rows(MainActivity.a(app.me,"matches")))if(!java.util.Arrays.asList("cancelled","declined").contains(MainActivity.s(match,"status")))items.add(MainActivity.obj("at",MainActivity.s(match,"startsAt"),"match",match));
+      for(JSONObject match:MainActivity.rows(MainActivity.a(app.me,"matches")))if(!Arrays.asList("cancelled","declined").contains(MainActivity.s(match,"status")))items.add(MainActivity.obj("at",MainActivity.s(match,"startsAt"),"match",match));
       // This compares the raw startsAt strings, so the order is chronological only while every
       // value shares one format and offset.
-      items.sort(java.util.Comparator.comparing(i->MainActivity.s(i,"at")));
+      items.sort(Comparator.comparing(i->MainActivity.s(i,"at")));
       // Each item carries exactly one of "event" or "match", as set when it was built.
       for(JSONObject item:items)if(item.has("event"))ui.eventSummary(body,MainActivity.o(item,"event")); else match(body,MainActivity.o(item,"match"));
       if(items.isEmpty())app.text(body,"Aún no tienes encuentros. Propón tu primer duelo.",14,MainActivity.MUTED);
