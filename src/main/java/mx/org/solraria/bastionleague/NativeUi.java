@@ -216,12 +216,11 @@ final class NativeUi {
    * highlights "more".
    */
   String activeTab() {
-    String screen = activity.screen;
-    return switch (screen) {
+    return switch (activity.screen) {
       case "collection", "card", "deck", "decks", "builder" -> "cards";
       case "event" -> "calendar";
       case "duel" -> "matches";
-      case "home", "calendar", "matches", "cards" -> screen;
+      case "home", "calendar", "matches", "cards" -> activity.screen;
       default -> "more";
     };
   }
